@@ -1,0 +1,31 @@
+package com.valralia.JSInterp;
+
+public class ASTDoStatement extends SimpleNode {
+  ASTDoStatement(int id) {
+    super(id);
+  }
+
+  ASTDoStatement(JSParser p, int id) {
+    super(p, id);
+  }
+
+  public void interpret() throws InterpException {
+    visit();
+    current_line = line_num;
+
+	// The body always runs at least once before the condition is tested.
+	do {
+		clearBreak();
+		jjtGetChild(0).interpret();
+		if (foundBreak() || foundReturn()) {
+			break;
+		}
+		jjtGetChild(1).interpret();
+	} while (cast_bool(top()));  // leave result
+	clearBreak();
+  }
+
+  public static Node jjtCreate(JSParser p, int id) {
+    return new ASTDoStatement(p, id);
+  }
+}
