@@ -66,6 +66,18 @@ public class MotivePrefs
 	{
 		load (f) ;
 	}
+
+	/**
+	 * With loadDefaults false nothing is read here: a subclass loads its own file.
+	 */
+	protected MotivePrefs (boolean loadDefaults)
+	{
+		if (loadDefaults)
+		{
+			init() ;
+			props = prefs.props ;
+		}
+	}
 	public static String[] list (String selector)
 	{
 		if (selector == null)

@@ -39,9 +39,9 @@ public class ASTPrimaryExpression extends SimpleNode {
 		if (prefix instanceof Ident) {
 		    // An identifier prefix is resolved into a class and an instance; any other prefix uses
 		    // its own runtime class.
-		    Object[] resolved = resolveObject(((Ident)prefix).name);
-		    clazz = (Class)resolved[0];
-		    prefix = resolved[1];
+		    ClassInst resolved = resolveObject(((Ident)prefix).name);
+		    clazz = resolved.clazz;
+		    prefix = resolved.instance;
 		} else {
 		    clazz = prefix.getClass();
 		}
