@@ -163,7 +163,7 @@ public class Log
 		    FileOutputStream fos =
 		      new FileOutputStream( outputFile );
 		    OutputStreamWriter osw = new OutputStreamWriter(fos,"UTF8");
-		    pw = new PrintWriter(osw);
+		    pw = new PrintWriter(osw, true);
 		  }
 		catch(IOException e)
 		  {
