@@ -112,6 +112,19 @@ public class MapRun
     return java(inst, List.of(), "com.valralia.JSInterp.JS", null, args);
   }
 
+  /** Fails unless the output holds each line whole, in the given order. */
+  public void assertLines(String... lines)
+  {
+    int at = 0;
+    for (String line : lines)
+    {
+      int i = ("\n" + out).indexOf("\n" + line + "\n", at);
+      if (i < 0)
+        throw new AssertionError("missing line: " + line + "\n" + this);
+      at = i + line.length() + 1;
+    }
+  }
+
   public String toString()
   {
     return "rc=" + rc + "\n" + out;

@@ -23,7 +23,8 @@ public class ASTDoStatement extends SimpleNode {
       if (foundBreak() || foundReturn())
 	break;
       jjtGetChild(1).interpret();
-    } while (cast_bool(top()));
+    } while (cast_bool(pop()));
     clearBreak();
+    push(null);
   }
 }

@@ -729,7 +729,7 @@ public class JS
       // When the archive name is not a literal path, it is rebuilt as mappath plus the dotted
       // package name turned into directories; for example "pkg/a.b.mzp" becomes mappath +
       // "/a/b.mzp".
-      if (new File(archiveName).exists() == false)
+      if (archiveName != null && new File(archiveName).exists() == false)
       {
         String pkgname = archiveName.substring(archiveName.lastIndexOf("/") + 1,
             archiveName.lastIndexOf(".mzp")).replace('.', '/');

@@ -17,7 +17,7 @@ public class ASTReturnStatement extends SimpleNode {
         }
         setReturn();
         // The return value stays on the stack as well as being recorded.
-        set_return_value(peek());
+        set_return_value(valueOf(peek()));
     }
     public static Node jjtCreate(JSParser p, int id) { return new ASTReturnStatement(p, id); }
 }

@@ -32,6 +32,7 @@ public class ASTSwitchStatement extends SimpleNode {
 	    matchNo = defaultNo;
 	}
 	if (matchNo == -1) {
+	    push(null);
 	    return;
 	}
 	clearBreak();
