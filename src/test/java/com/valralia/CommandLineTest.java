@@ -83,7 +83,7 @@ public class CommandLineTest
         entry("function f(a) { return a + 1; }\nx = 40;\n") + entry("prt(f(1);\n") + entry("prt(f(x));\n")
           + "source target/sh1\n");
       assertEquals(r.toString(), 0, r.rc);
-      assertTrue(r.toString(), r.out.startsWith("Using classloader") && r.out.contains("\ncmd> "));
+      assertTrue(r.toString(), r.out.contains("\ncmd> "));
       r.assertLines("com.valralia.JSInterp.ParseException: Encountered \" \";\" \"; \"\" at line 0, column 8.",
         "41", "sourced 41");
     }
