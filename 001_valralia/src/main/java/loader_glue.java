@@ -1,6 +1,7 @@
 import com.valralia.JSInterp.RunClass;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 // File for java loading directives.
 //
@@ -24,6 +25,14 @@ public class loader_glue implements RunClass {
 	runner = (Runnable) cl.getConstructor( (Class[]) null).
 	                           newInstance( (Object[]) null);
 	runner.run();
+    }
+
+    // Returns the methods a class of this loader declares: JDK 11 and later give them to a
+    // caller from another loader only with a permission the security manager does not grant.
+    //
+    public static Method[] declared_methods(Class cl)
+    {
+	return cl.getDeclaredMethods();
     }
 
 } // class

@@ -30,7 +30,13 @@ public class JDKClassLoader extends ClassLoader {
       resolveClass(class1);  // resolve the class
     // For an untrusted class, each declared native method triggers checkNativeClass.
     if (!trusted) {           // check the class
-      Method[] m = class1.getDeclaredMethods();
+      Method[] m;
+      try {     // the glue, defined by this loader, reads them
+        m = (Method[]) loadClass(glue_class).getMethod("declared_methods", new Class[] { Class.class })
+          .invoke(null, new Object[] { class1 });
+      } catch (Exception e) {
+        throw new SecurityException("Could not read the methods of " + s + ": " + e);
+      }
       for (int i = 0; i < m.length; i++) 
          if (Modifier.isNative(m[i].getModifiers()))
             mot_sm.checkNativeClass(s);
