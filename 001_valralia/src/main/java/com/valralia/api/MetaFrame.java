@@ -1,5 +1,6 @@
 package com.valralia.api;
 
+import com.valralia.JSInterp.TextFile;
 import com.valralia.util.MotivePrefs;
 
 import java.io.FileOutputStream;

@@ -48,7 +48,7 @@ public class ArgsSection {
   }
 
   public void set_val(String str, String str1) {
-    remove_entry(str+"="+str1);
+    remove_val(str);
     entries.addElement(str+"="+str1);
   }
 

@@ -3,9 +3,13 @@ package com.valralia.JSInterp;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 
 /* @ TextFile contains methods for reading and writing Text Files
  * Reading is from and to the files is line oriented
@@ -16,6 +20,7 @@ public class TextFile {
   BufferedWriter fout = null;
   BufferedReader fin = null;
   String fnem = null;
+  String encoding = null;
 
   public TextFile() {}
 
@@ -41,6 +46,13 @@ public class TextFile {
    * without being closed.
    */
   public boolean OpenWrite(String filename, boolean appenda) {
+    return OpenWrite(filename, appenda, null);
+  }
+
+  /**
+   * As OpenWrite(filename, appenda), writing in the given encoding (null: the platform's).
+   */
+  public boolean OpenWrite(String filename, boolean appenda, String enc) {
     filename = filename.trim();
     fin = null;
     String fn;
@@ -58,7 +70,13 @@ public class TextFile {
     }
     fnem = new String(filename);
     try {
-      fout = new BufferedWriter(new FileWriter(fnem, appenda));
+      if (enc == null) {
+        fout = new BufferedWriter(new FileWriter(fnem, appenda));
+      } else {
+        OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(fnem, appenda), enc);
+        encoding = w.getEncoding();
+        fout = new BufferedWriter(w);
+      }
     } catch (IOException e) {
       System.out.println("failed to open file "+fnem);
       return false;
@@ -107,17 +125,34 @@ public class TextFile {
    * flushed.
    */
   public boolean OpenRead(String filename) {
+     return OpenRead(filename, null);
+  }
+
+  /**
+   * As OpenRead(filename), reading in the given encoding (null: the platform's).
+   */
+  public boolean OpenRead(String filename, String enc) {
      fout = null;
      File trypath = new File(filename);
      if (trypath.exists() == false) return false;
      fnem = new String(filename);
      try {
-       fin = new BufferedReader(new FileReader(fnem));
+       if (enc == null)
+         fin = new BufferedReader(new FileReader(fnem));
+       else
+         fin = new BufferedReader(new InputStreamReader(new FileInputStream(fnem), enc));
      } catch (IOException e) {
         System.out.println("failed to open file "+fnem);
         return false;
      }
      return true;
+  }
+
+  /**
+   * The encoding given to OpenWrite, by its writer's name for it (e.g. "UTF8"); null if none was given.
+   */
+  public String getEncoding() {
+    return encoding;
   }
 
   public boolean Writeln(String msg) {
