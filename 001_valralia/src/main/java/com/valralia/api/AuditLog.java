@@ -12,8 +12,9 @@ import java.util.Date;
  */
 public class AuditLog
 {
-  static String file = System.getProperty("motive.installpath") + File.separator + "log"
-    + File.separator + "audit.log";
+  /** Absolute: BeginMap changes the current directory. */
+  static String file = new File(System.getProperty("motive.installpath"), "log" + File.separator + "audit.log")
+    .getAbsolutePath();
 
   public static synchronized void write(String msg)
   {
