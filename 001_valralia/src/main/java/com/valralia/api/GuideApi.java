@@ -159,7 +159,7 @@ public class GuideApi
 
 		String mapPath = "";
 		// check to see if it is an absolute path
-		if (tmpMapName.charAt(1) == ':')
+		if (tmpMapName.charAt(1) == ':' || tmpMapName.charAt(0) == '/')
 		{
 			mapPath = tmpMapName;
 		}
@@ -1666,9 +1666,9 @@ public class GuideApi
 							if (valueFromObject != null)
 							{
 								// Check to see if the value starts with a
-								// drive spec; if not, tack on the install
-								// directory
-								if (valueFromObject.charAt(1) != ':')
+								// drive spec or '/'; if not, tack on the
+								// install directory
+								if (valueFromObject.charAt(1) != ':' && valueFromObject.charAt(0) != '/')
 								{
 									valueFromObject = installDir + "/" + valueFromObject;
 								}

@@ -24,7 +24,7 @@ public abstract class MapApi implements ApiContext, IEngine, IScriptErrorListene
 
 	protected MetaFrame mf;
 	protected MapArgs incArgs;	// [IncidentArgs]: HostId, MetaFrameId, SubFrameId
-	protected MapArgs mapArgs;	// [MapArgs]: MetaFrameFile, Vendor
+	protected MapArgs mapArgs;	// [MapArgs]: MetaFrameFile, Vendor, WebTarget, MapPath
 	protected String currentDir;
 	protected String tmpDir;
 	protected boolean EngineStarted = false;
@@ -156,6 +156,35 @@ public abstract class MapApi implements ApiContext, IEngine, IScriptErrorListene
 	public MapArgs getMapArgs()
 	{
 		return mapArgs;
+	}
+
+	public String getInstallDir()
+	{
+		return GetMotiveInstallPath();
+	}
+
+	/** The [MapArgs] Vendor. */
+	public String getVendor()
+	{
+		return mapArgs.get("Vendor");
+	}
+
+	/** The [MapArgs] WebTarget. */
+	public String getWebtarget()
+	{
+		return mapArgs.get("WebTarget");
+	}
+
+	/** The [MapArgs] MapPath. */
+	public String getMapPath()
+	{
+		return mapArgs.get("MapPath");
+	}
+
+	/** Runs the script file mcmPath; the map's argv[0] stays as it is. */
+	public void RunMap(String mcmPath) throws IOException
+	{
+		JS.runMap(mcmPath, JS.argv.get(0));
 	}
 
 	/** Extracts the attachment mapFile of the map's archive into destDir; false if that fails. */

@@ -87,10 +87,10 @@ public class OfflineSearchApi {
 		mapP = mapP.replace('.','/');
 		mapP = mapP + ".mzp";
 		
-		// A name with ':' as its second character, as in "C:...", is treated as absolute and kept.
-		// Any other name is placed under installDir/vendors/<vendorId>/maps/. mapP always ends in
-		// ".mzp", so charAt(1) has a character to read.
-		if(mapP.charAt(1) == ':') return mapP;
+		// A name with ':' as its second character, as in "C:...", or starting with '/' is treated as
+		// absolute and kept. Any other name is placed under installDir/vendors/<vendorId>/maps/. mapP
+		// always ends in ".mzp", so charAt(1) has a character to read.
+		if(mapP.charAt(1) == ':' || mapP.charAt(0) == '/') return mapP;
 		else return installDir+"/vendors/"+vendorId+"/maps/"+mapP;
 	}
 
@@ -647,7 +647,7 @@ public class OfflineSearchApi {
 				+mapArchive);
 
 		// The archive name goes through getMapPath again. Dots become slashes, and any name not
-		// starting with a drive letter is rooted under the vendor maps folder.
+		// starting with a drive letter or '/' is rooted under the vendor maps folder.
 		mapArchive = getMapPath(mapArchive);
 
         if ( !mapArchive.endsWith(".mzp") ) {
