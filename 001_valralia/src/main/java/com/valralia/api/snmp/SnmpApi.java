@@ -141,7 +141,9 @@ public abstract class SnmpApi extends MapError
 			return false;
 		}
 
-		session = new SnmpSession(comString, agentPort, ClntPort);
+		session = new SnmpSession();
+		session.setCommunity(comString);
+		session.setRemotePort(agentPort);
 
 		return true;
 	}

@@ -126,6 +126,18 @@ public class SnmpSession  {
 
 
     /**
+     * The setRemotePort method is used to set the port number of the
+     * agent that SnmpSession queries are sent to.
+     *
+     * @param remotePort the agent's port number
+     */
+
+    public void setRemotePort(int remotePort) {
+	this.remotePort = remotePort;
+    }
+
+
+    /**
      * The setCommunity method is used to set the community string that is
      * used in all SnmpSession queries.
      *
