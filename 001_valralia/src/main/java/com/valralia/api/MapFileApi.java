@@ -791,7 +791,7 @@ public abstract class MapFileApi extends MapError
 
 		try
 		{
-			byte[] ContentsOfFile = new byte[(int)FullFilenamePath.length()+1];
+			byte[] ContentsOfFile = new byte[(int)FullFilenamePath.length()];
 			FileInputStream inf= new FileInputStream(FullFilenamePath);
 			inf.read(ContentsOfFile);
 			CRC32   Value = new CRC32();

@@ -124,9 +124,9 @@ public class UnixMapApi extends MapApi {
 				apiCache("fileapi")).FileExists(fileName);
 	    retVal.log(mf);
 
-	    if (retVal.GetReturnCode() == 2)  // file does not exist (error code)
+	    if (retVal.GetReturnCode() == 4)  // file does not exist (error code)
 		return -1;
-	    if (retVal.GetReturnCode() == 0)  // file exists and is a file
+	    if (retVal.GetReturnCode() == 0 && !new File(fileName).isDirectory())  // file exists and is a file
 		return 0;
 	    return 1;                         // file exists and is a directory
 	}
@@ -154,8 +154,8 @@ public class UnixMapApi extends MapApi {
 
 	{
 	    XMLEntity retval = ((UnixFileApi)
-				apiCache("fileapi")).FindFile(fileName,
-							      searchCriteria);
+				apiCache("fileapi")).FindFile(searchCriteria,
+							      fileName);
 	    retval.log(mf);
 	    return !retval.IsInteresting();
 	}
@@ -201,8 +201,8 @@ public class UnixMapApi extends MapApi {
 	{
 
 	    XMLEntity retVal = ((UnixFileApi)
-				apiCache("fileapi")) .GetFile(sourcePath,
-							      localPath);
+				apiCache("fileapi")) .GetFile(localPath,
+							      sourcePath);
 	    retVal.SetName("GetFile");
 	    retVal.log(mf);
 
@@ -419,7 +419,7 @@ public class UnixMapApi extends MapApi {
 		    ApiLog.log.println("Command "
 				       +commandLine
 				       +" exited non-zero : "
-				       +proc.getErrorString());
+				       +proc.getExitCode());
 		    reportError(commandLine, proc);
 		    return false;
 		}
@@ -499,6 +499,7 @@ public class UnixMapApi extends MapApi {
 		return ret;
 	    }
             program = dir+File.separator+program;
+            new File(program).setExecutable(true);
             return RunProgramToXML(program, timeLimit, description,
                    filter1, filter2, filter3, filter4);
         }
