@@ -402,16 +402,23 @@ JNIEXPORT jobjectArray JNICALL JNI(GetEnvList)(JNIEnv *env, jclass cls)
 
 /*
  * Stand-in: StartEngine and StopEngine start and stop the data server engine, an outside
- * program that cannot be had. StartEngine reports success (0) without starting anything, which
- * UnixMapApi takes as "no engine started"; StopEngine does nothing.
+ * program that cannot be had. Neither starts nor stops anything: each writes the call on
+ * standard error, and StartEngine reports success (0).
  */
 JNIEXPORT jint JNICALL JNI(StartEngine)(JNIEnv *env, jclass cls, jstring dir, jstring user, jstring pass)
 {
+  char d[PATH_MAX], u[PATH_MAX];
+
+  fprintf(stderr, "StartEngine stand-in (no engine started): %s %s\n",
+    getPath(env, dir, d) ? d : "null", getPath(env, user, u) ? u : "null");
   return 0;
 }
 
 JNIEXPORT void JNICALL JNI(StopEngine)(JNIEnv *env, jclass cls, jstring dir)
 {
+  char d[PATH_MAX];
+
+  fprintf(stderr, "StopEngine stand-in (no engine stopped): %s\n", getPath(env, dir, d) ? d : "null");
 }
 
 JNIEXPORT void JNICALL JNI(SetCurrentDirectory)(JNIEnv *env, jclass cls, jstring jdir)

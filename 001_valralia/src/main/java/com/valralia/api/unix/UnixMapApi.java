@@ -64,7 +64,7 @@ public class UnixMapApi extends MapApi {
 
                 // TODO: break out this return reasoning into a method
 
-                if (retval == 0) return 0;
+                if (retval != 0) return 0;
 
                 EngineStarted = true;
                 return 1;
