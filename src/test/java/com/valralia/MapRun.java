@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -73,6 +74,13 @@ public class MapRun
   public static MapRun java(File inst, List<String> jvmArgs, String mainClass, String stdin, String... args)
     throws Exception
   {
+    return java(Map.of(), inst, jvmArgs, mainClass, stdin, args);
+  }
+
+  /** As above, with these variables added to the child's environment. */
+  public static MapRun java(Map<String, String> env, File inst, List<String> jvmArgs, String mainClass,
+    String stdin, String... args) throws Exception
+  {
     List<String> cmd = new ArrayList<>();
     cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     cmd.add("-Dmotive.installpath=" + inst.getAbsolutePath());
@@ -83,6 +91,7 @@ public class MapRun
     cmd.add(mainClass);
     cmd.addAll(Arrays.asList(args));
     ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+    pb.environment().putAll(env);
     Process p = pb.start();
     try (OutputStream in = p.getOutputStream())
     {

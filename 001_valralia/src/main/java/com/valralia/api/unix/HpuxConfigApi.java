@@ -181,12 +181,12 @@ public class HpuxConfigApi extends UnixConfigApi {
                     "Check if package {0} is installed", pkg));
             UnixProcess proc = UnixProcess.execute("swlistProduct", pkg);
 
-            // The listing is only inspected on HPUX10. On any other OS name the method returns
-            // true once the command runs without throwing, whatever its exit code.
+            // The listing is only inspected on HPUX10; a non-zero exit code means not installed
+            // on every HP-UX.
             if (OsType.getOsName().equals("HPUX10")) {
                 if (!checkHpux10PackageInstalled(proc, pkg)) return false;
-                else if(proc.getExitCode() != 0) return false;
             }
+            if (proc.getExitCode() != 0) return false;
 
             return true;
         } catch (Exception ex) {
@@ -232,14 +232,14 @@ public class HpuxConfigApi extends UnixConfigApi {
                     "Check if package {0} is installed", pkg));
             UnixProcess proc = UnixProcess.execute("swlistProduct", pkg);
 
-            // As in isPackageInstalled, the output and exit code are only checked on HPUX10. On
-            // other OS names the result has no error marked.
+            // As in isPackageInstalled, the output is only checked on HPUX10 and the exit code on
+            // every HP-UX.
             if (OsType.getOsName().equals("HPUX10")) {
                 if (!checkHpux10PackageInstalled(proc, pkg))
                    return MapError.notFoundError( retVal, pkg );
-                else if (proc.getExitCode() != 0)
-                   return MapError.notFoundError(retVal,pkg);
             }
+            if (proc.getExitCode() != 0)
+               return MapError.notFoundError(retVal,pkg);
 
             return retVal;
         } catch (Exception ex) {
@@ -300,9 +300,9 @@ public class HpuxConfigApi extends UnixConfigApi {
             if (OsType.getOsName().equals("HPUX10")) {
                 if (!checkHpux10PackageInstalled(proc, patchName))
                     return false;
-                else if (proc.getExitCode() != 0)
-                    return false;
             }
+            if (proc.getExitCode() != 0)
+                return false;
 
             return true;
         } catch (Exception ex) {
@@ -329,9 +329,9 @@ public class HpuxConfigApi extends UnixConfigApi {
             if (OsType.getOsName().equals("HPUX10")) {
                 if (!checkHpux10PackageInstalled(proc, patchName))
                     return MapError.notFoundError( retVal, patchName );
-                else if(proc.getExitCode() != 0)
-                    return MapError.notFoundError( retVal,patchName );
             }
+            if(proc.getExitCode() != 0)
+                return MapError.notFoundError( retVal,patchName );
 
             return retVal;
         } catch (Exception ex) {

@@ -27,11 +27,11 @@ public class HpuxHWApi extends UnixHWApi {
             String line;
             while ((line = proc.readStdout()) != null) {
                 XMLEntity currEntry = new XMLEntity("Entry");
-                // Lines split into fewer than six space-separated fields, such as headers or
-                // separators, are skipped. Fields from the seventh on are joined with spaces into
-                // Description, which keeps a trailing space.
+                // Lines split into fewer than six space-separated fields, such as separators, and
+                // the "Class ..." header are skipped. Fields from the seventh on are joined with
+                // spaces into Description, which keeps a trailing space.
                 String[] strLine = StringUtils.tokenize(line, " ");
-                if (strLine.length >= 6) {
+                if (strLine.length >= 6 && !strLine[0].equals("Class")) {
                     currEntry.AddAttribute("Class", strLine[0]);
                     currEntry.AddAttribute("Id", strLine[1]);
                     currEntry.AddAttribute("HW Path", strLine[2]);
