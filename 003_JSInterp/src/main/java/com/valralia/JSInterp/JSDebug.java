@@ -316,6 +316,9 @@ public class JSDebug {
 		    synchconsole.wait();
 		    synchconsole.done = false;
 		} 
+		// As in continueDebug, the next command may notify synchrun only once the map thread
+		// waits on it (or the map has finished).
+		while (!synchrun.done && dbgrun) Thread.currentThread().yield();
 	    } catch(Exception e) {
 		System.out.println(e);
 		e.printStackTrace();
