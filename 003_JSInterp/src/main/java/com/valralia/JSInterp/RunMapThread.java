@@ -29,6 +29,8 @@ package com.valralia.JSInterp;
   public void run () {
     runmap.waitforconsole();
     try {
+      // parseStream reports script errors against the top of the map call stack, then pops it
+      JS.recordMapStart(mapname);
       JS.parseStream(JS.open_map_file(mapname));
 
       runmap.doneRunning();
