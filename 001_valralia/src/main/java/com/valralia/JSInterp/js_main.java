@@ -123,6 +123,9 @@ public class js_main implements Runnable
       } catch ( Throwable t ) {
 	JSDebugLog.log.println( t );
       }
+      // The stop code that JS.exit runs is not debugged: a breakpoint or step there would wait
+      // for a console that has ended.
+      JS.debug_mode = false;
     }
     else
     {

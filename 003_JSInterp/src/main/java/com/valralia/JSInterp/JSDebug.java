@@ -153,7 +153,7 @@ public class JSDebug {
 	 */
 	else if (command.equals("o") || command.equals("out")) {
 	    // Refused only while the map is running at the outermost level.
-	    if (!dbgrun || steplevel != 0) {
+	    if (!dbgrun || infunction != 0) {
 		 stepIntoMode = false;
 		 stepOutMode = true;
 		 stepMode = false;
