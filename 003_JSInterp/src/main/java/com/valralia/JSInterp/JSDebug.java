@@ -255,16 +255,17 @@ public class JSDebug {
 		    is_command = new ByteArrayInputStream(newcommand.getBytes());
 		} 
 			
-		// runs the statement without debug mode
+		// runs the statement without debug mode; parseStream pops the map call stack
 		JS.debug_mode = false;
+		JS.recordMapStart(mapname);
 		JS.parseStream(is_command);
-		JS.debug_mode = true;
 			
 	    }catch (Exception e) {
 		 System.out.println(e);
 		 e.printStackTrace();
 		 consoleout.println("MapCommand invalid: " + newcommand);
 	     }
+	    JS.debug_mode = true;
                 
 		// Dumps a userDefined strucure
 	} else if (command.startsWith("dpr")) {
