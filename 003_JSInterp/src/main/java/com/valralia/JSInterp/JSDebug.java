@@ -29,7 +29,7 @@ public class JSDebug {
 
     static PrintStream consoleout = System.out;
     static InputStream consolein = System.in;
-    BufferedReader ir = new BufferedReader(new InputStreamReader(consolein)); 
+    static BufferedReader ir = new BufferedReader(new InputStreamReader(consolein)); 
   	
     InputStream is = null;
     BufferedReader br = null; 
@@ -462,14 +462,18 @@ public class JSDebug {
 	while (morelines) {
 	    consoleout.print("> ");
 	    consoleout.flush();
+	    String line;
 	    try {
-		len = System.in.read(b);
+		// Reads through the console's reader, which may already hold the next lines.
+		line = ir.readLine();
 	    } catch (Exception e){
 		System.err.println(e);
 		break;
 	    } 
 	    // End of input gives null, which parseStream then receives.
-	    if (len == -1) return null;
+	    if (line == null) return null;
+	    b = (line + "\n").getBytes();
+	    len = b.length;
 	    String s = new String(b,0,len).trim();
 	    // drop the trailing \ if the user wants more lines
 	    if (len > 2 && s.endsWith("\\")) {
