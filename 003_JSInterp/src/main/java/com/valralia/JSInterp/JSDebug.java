@@ -290,8 +290,10 @@ public class JSDebug {
 			stepMode = false;
 			// Should kill the old thread first
 			DebugThread.die();
-			// Wakes the old thread parked in bpstop so it sees harikari and stops.
+			// Wakes the old thread parked in bpstop so it sees harikari and stops; waits for that,
+			// since on waking it clears synchrun.done, which the new thread's hand-over reads.
 			synchronized(synchrun) { synchrun.notify();}
+			DebugThread.join();
 		    } 
 		    else return true;
 		}  catch (Exception e){ return true;} 
