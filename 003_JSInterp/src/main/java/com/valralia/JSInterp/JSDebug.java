@@ -29,7 +29,7 @@ public class JSDebug {
 
     static PrintStream consoleout = System.out;
     static InputStream consolein = System.in;
-    BufferedReader ir = new BufferedReader(new InputStreamReader(consolein)); 
+    static BufferedReader ir = new BufferedReader(new InputStreamReader(consolein)); 
   	
     InputStream is = null;
     BufferedReader br = null; 
@@ -153,7 +153,7 @@ public class JSDebug {
 	 */
 	else if (command.equals("o") || command.equals("out")) {
 	    // Refused only while the map is running at the outermost level.
-	    if (!dbgrun || steplevel != 0) {
+	    if (!dbgrun || infunction != 0) {
 		 stepIntoMode = false;
 		 stepOutMode = true;
 		 stepMode = false;
@@ -255,16 +255,17 @@ public class JSDebug {
 		    is_command = new ByteArrayInputStream(newcommand.getBytes());
 		} 
 			
-		// runs the statement without debug mode
+		// runs the statement without debug mode; parseStream pops the map call stack
 		JS.debug_mode = false;
+		JS.recordMapStart(mapname);
 		JS.parseStream(is_command);
-		JS.debug_mode = true;
 			
 	    }catch (Exception e) {
 		 System.out.println(e);
 		 e.printStackTrace();
 		 consoleout.println("MapCommand invalid: " + newcommand);
 	     }
+	    JS.debug_mode = true;
                 
 		// Dumps a userDefined strucure
 	} else if (command.startsWith("dpr")) {
@@ -289,8 +290,10 @@ public class JSDebug {
 			stepMode = false;
 			// Should kill the old thread first
 			DebugThread.die();
-			// Wakes the old thread parked in bpstop so it sees harikari and stops.
+			// Wakes the old thread parked in bpstop so it sees harikari and stops; waits for that,
+			// since on waking it clears synchrun.done, which the new thread's hand-over reads.
 			synchronized(synchrun) { synchrun.notify();}
+			DebugThread.join();
 		    } 
 		    else return true;
 		}  catch (Exception e){ return true;} 
@@ -316,6 +319,9 @@ public class JSDebug {
 		    synchconsole.wait();
 		    synchconsole.done = false;
 		} 
+		// As in continueDebug, the next command may notify synchrun only once the map thread
+		// waits on it (or the map has finished).
+		while (!synchrun.done && dbgrun) Thread.currentThread().yield();
 	    } catch(Exception e) {
 		System.out.println(e);
 		e.printStackTrace();
@@ -458,14 +464,18 @@ public class JSDebug {
 	while (morelines) {
 	    consoleout.print("> ");
 	    consoleout.flush();
+	    String line;
 	    try {
-		len = System.in.read(b);
+		// Reads through the console's reader, which may already hold the next lines.
+		line = ir.readLine();
 	    } catch (Exception e){
 		System.err.println(e);
 		break;
 	    } 
 	    // End of input gives null, which parseStream then receives.
-	    if (len == -1) return null;
+	    if (line == null) return null;
+	    b = (line + "\n").getBytes();
+	    len = b.length;
 	    String s = new String(b,0,len).trim();
 	    // drop the trailing \ if the user wants more lines
 	    if (len > 2 && s.endsWith("\\")) {
