@@ -68,15 +68,10 @@ public class MotivePrefs
 	}
 
 	/**
-	 * With loadDefaults false nothing is read here: a subclass loads its own file.
+	 * Reads no file: the subclass (VendorPrefs passes false) loads its own.
 	 */
 	protected MotivePrefs (boolean loadDefaults)
 	{
-		if (loadDefaults)
-		{
-			init() ;
-			props = prefs.props ;
-		}
 	}
 	public static String[] list (String selector)
 	{
