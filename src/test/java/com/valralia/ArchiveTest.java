@@ -60,7 +60,8 @@ public class ArchiveTest
   @Test
   public void dependencySecondMapAttachmentsAndLookupByPackage() throws Exception
   {
-    File maps = tmp.newFolder("maps"), root = tmp.newFolder("root"), work = tmp.newFolder("work");
+    // A dot in a folder name is no package separator.
+    File maps = tmp.newFolder("maps1.0"), root = tmp.newFolder("root"), work = tmp.newFolder("work");
     MapRun.mzp(new File(root, "com/acme/base.mzp"), "W\tPackagecom.acme.base\nM\t__PrimaryMap__.mcm\n",
       "__PrimaryMap__.mcm", "prt('base ' + " + J + "argv[0]);\n");
     File mp = demo(maps,

@@ -1,6 +1,7 @@
 package com.valralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -81,11 +82,16 @@ public class CommandLineTest
     {
       MapRun r = MapRun.java(tmp.newFolder("inst"), List.of(), "com.valralia.JSInterp.JS",
         entry("function f(a) { return a + 1; }\nx = 40;\n") + entry("prt(f(1);\n") + entry("prt(f(x));\n")
-          + "source target/sh1\n");
+          + entry("prt(undefinedThing);\n") + "source target/sh1\n");
       assertEquals(r.toString(), 0, r.rc);
       assertTrue(r.toString(), r.out.contains("\ncmd> "));
-      r.assertLines("com.valralia.JSInterp.ParseException: Encountered \" \";\" \"; \"\" at line 0, column 8.",
-        "41", "sourced 41");
+      r.assertLines("com.valralia.JSInterp.ParseException: Encountered \" \";\" \"; \"\" at line 1, column 8.",
+        "41", "com.valralia.JSInterp.InterpException: Line: 1: uninitialized variable: undefinedThing", "sourced 41");
+      assertFalse(r.toString(), r.out.contains("Map call stack error"));
+      // A file that cannot be read is reported, and the shell reads on (here: the end of input).
+      MapRun n = MapRun.java(tmp.newFolder("inst2"), List.of(), "com.valralia.JSInterp.JS", "source nosuch.mcm\n");
+      int at = n.out.indexOf("java.io.FileNotFoundException: nosuch.mcm (No such file or directory)\n");
+      assertTrue(n.toString(), at >= 0 && n.out.indexOf("cmd> ", at) > at);
     }
     finally
     {

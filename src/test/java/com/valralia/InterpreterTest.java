@@ -53,6 +53,14 @@ public class InterpreterTest
   }
 
   @Test
+  public void syntaxErrorNamesItsLine() throws Exception
+  {
+    MapRun r = run("x = 1;\nprt(x);\ny = (x + ;\n");
+    assertEquals(r.toString(), 1, r.rc);
+    assertTrue(r.toString(), r.out.contains("\u001e250: com.valralia.JSInterp.ParseException: Encountered \" \";\" \"; \"\" at line 3, column 10."));
+  }
+
+  @Test
   public void languageOfTheNodes() throws Exception
   {
     MapRun r = run(
@@ -69,10 +77,14 @@ public class InterpreterTest
       + "s = ''; for (i = 0; i < 6; i++) { if (i == 1) continue; if (i == 4) break; s = s + i; } prt('for ', s);\n"
       + "function sw(v) { r = ''; switch (v) { case 1: r = r + 'one'; case 2: r = r + 'two'; break; default: r = 'def'; } return r; }\n"
       + "prt(sw(1), ' ', sw(2), ' ', sw(9));\n"
-      + "arr = new Array(); arr[0] = 'p'; arr[2] = 'r'; prt('arr ', arr.length, ' ', arr[0], arr[1], arr[2]);\n");
+      + "arr = new Array(); arr[0] = 'p'; arr[2] = 'r'; prt('arr ', arr.length, ' ', arr[0], arr[1], arr[2]);\n"
+      + "go = true; n = 0; while (go) { n++; go = n < 3; } more = true; d = 0; do { d++; more = d < 2; } while (more);\n"
+      + "on = true; f = 0; for (i = 0; on; i++) { f++; on = i < 3; }\n"
+      + "nc = ''; for (i = 0; i < 5; i++) { if (i == 1) { continue; } nc += i; } prt('loops ', n, d, f, ' ', nc);\n");
     assertEquals(r.toString(), 0, r.rc);
     assertLines(r, "9 5 14 3 1 3.5 -7", "x7y 0 string number", "falsetruetruefalsetruefalsefalse true",
-      "3 15 6 -8 16 -4 15 39", "big true", "5775 28", "fib 55", "w3 q6", "for 023", "onetwo two def", "arr 3 pnullr");
+      "3 15 6 -8 16 -4 15 39", "big true", "5775 28", "fib 55", "w3 q6", "for 023", "onetwo two def", "arr 3 pnullr",
+      "loops 324 0234");
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,5 +43,10 @@ public class MapCallsTest
       "path: " + work, "directory listing: " + work, "      10\tf.txt", "file text");
     // os.ps lists the processes, among them this test's JVM.
     assertTrue(r.toString(), r.out.contains("\n" + ProcessHandle.current().pid() + "\t"));
+    // os's own shell: one command a read.
+    MapRun sh = MapRun.java(tmp.newFolder("inst2"), List.of(), "com.valralia.JSInterp.os",
+      CommandLineTest.entry("dir " + work) + CommandLineTest.entry("get " + work + "/f.txt") + "exit\n");
+    assertEquals(sh.toString(), 0, sh.rc);
+    sh.assertLines("sh> directory listing: " + work, "      10\tf.txt", "sh> file text");
   }
 }

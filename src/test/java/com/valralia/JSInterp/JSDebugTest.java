@@ -63,4 +63,13 @@ public class JSDebugTest
       "7:\t  prt(\"a is \" + a);", "a is 9", "8: Break :prt(\"b is \" + a);", "b is 9", "JS.exit() done");
     assertFalse(r.toString(), r.out.contains("finished running map"));
   }
+
+  /** run while stopped, answered y: the stopped run's frames and function level are gone. */
+  @Test
+  public void restartForgetsTheStoppedRun() throws Exception
+  {
+    MapRun r = debug("b 3\nb 7\nr\nr\ny\nw\nc\no\nq\n", "Restart? (y/n)", "3: Break :  y = x * x;  <==currentline",
+      "Function: sq ( x=3  )", "7: Break :", "Cannot step out of the main level", "JS.exit() done");
+    assertEquals(r.toString(), 2, r.out.split("Function: sq").length);
+  }
 }

@@ -17,7 +17,7 @@ public class ASTBlock extends SimpleNode {
     visit();
     current_line = line_num;
     int nch = jjtGetNumChildren();
-    boolean brk=false, ret=false;
+    boolean brk=false, cont=false, ret=false;
 
     // Set up a new variable frame.
     pushVarFrame();
@@ -32,6 +32,7 @@ public class ASTBlock extends SimpleNode {
 	brk = true;
 	break;
       } else if (foundContinue()) {
+	cont = true;
 	break;
       } else if (foundReturn()) {
 	ret = true;
@@ -42,8 +43,9 @@ public class ASTBlock extends SimpleNode {
     // Pull old variable frame.
     popVarFrame();
 
-    // Re-raise the break and return flags after the frame is gone.
+    // Re-raise the break, continue and return flags after the frame is gone.
     if (brk) setBreak();
+    if (cont) setContinue();
     if (ret) setReturn();
   }
 }

@@ -23,7 +23,7 @@ public class ASTDoStatement extends SimpleNode {
       if (foundBreak() || foundReturn())
 	break;
       jjtGetChild(1).interpret();
-    } while (cast_bool(pop()));
+    } while (cast_bool(valueOf(pop())));
     clearBreak();
     push(null);
   }

@@ -49,7 +49,7 @@ public class ASTForStatement extends SimpleNode {
       if (cond != -1) {
 	jjtGetChild(cond).interpret();
 	// A missing condition loops until a break or return.
-	if (!cast_bool(pop()))
+	if (!cast_bool(valueOf(pop())))
 	  break;
       }
       // Break is cleared before each pass so a break from an earlier pass does not end this one.

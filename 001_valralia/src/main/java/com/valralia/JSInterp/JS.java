@@ -792,7 +792,8 @@ public class JS
         if (trial1.exists())
             return trial1.getPath();
 
-        File trial2 = new File(mileBase.replace('.', '/') + fileExt);
+        int name_start = mileBase.lastIndexOf('/') + 1;
+        File trial2 = new File(mileBase.substring(0, name_start) + mileBase.substring(name_start).replace('.', '/') + fileExt);
         if (trial2.exists())
             return trial2.getPath();
 
@@ -1098,7 +1099,7 @@ public class JS
         catch (Exception e)
         {
           println(e);
-          return null;
+          strdata = new byte[0];
         }
       }
     }

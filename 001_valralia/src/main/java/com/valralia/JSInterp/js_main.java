@@ -143,6 +143,7 @@ public class js_main implements Runnable
 	    break;
 	  try 
 	  {
+	    JS.recordMapStart( "cmd" );
 	    JS.parseStream( bufin );
 	  } catch ( Throwable t ) {
 	    if( JS.is_debug )

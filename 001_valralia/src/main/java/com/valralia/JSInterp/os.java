@@ -233,7 +233,7 @@ public class os
   {
     try
     {
-      Class c = SimpleNode.chkClass( "os" );
+      Class c = os.class;
       // args[0] is the method name. The other n-1 values are passed as strings, so only methods of
       // os whose parameters are all String can be called.
       Object[] java_args = new Object[n - 1];

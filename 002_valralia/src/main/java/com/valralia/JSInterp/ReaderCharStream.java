@@ -94,9 +94,9 @@ public class ReaderCharStream implements CharStream {
 
   public ReaderCharStream(Reader dstream)
   {
-    // Line and column start at 0 here, so the first character reads as line 0, column 0 until a
-    // newline is seen.
-    this(dstream, 0, 0, 4096);
+    // Line starts at 1 and column at 0 here, so the first character reads as line 1, column 0 until
+    // a newline is seen.
+    this(dstream, 1, 0, 4096);
   }
 
   /**

@@ -9,8 +9,7 @@ public class ASTWhileStatement extends SimpleNode {
 	current_line = line_num;
 	while(true) {
 	    jjtGetChild(0).interpret();
-	    // The condition is not passed through valueOf, unlike other nodes.
-	    if (cast_bool(pop())) {
+	    if (cast_bool(valueOf(pop()))) {
 		// Resets the break flag before each pass so that a break from an earlier pass does not
 		// stop this one.
 		clearBreak();

@@ -294,6 +294,9 @@ public class JSDebug {
 			// since on waking it clears synchrun.done, which the new thread's hand-over reads.
 			synchronized(synchrun) { synchrun.notify();}
 			DebugThread.join();
+			// The old run's function level and variable frames go with it.
+			infunction = 0;
+			SimpleNode.vf_top = SimpleNode.vf_global;
 		    } 
 		    else return true;
 		}  catch (Exception e){ return true;} 
