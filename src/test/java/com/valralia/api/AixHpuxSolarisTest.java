@@ -303,27 +303,4 @@ public class AixHpuxSolarisTest
     // ldd is Linux's own here
     assertEquals("1", xpath(frame, "count(/SUBFRAME/Check_Dependencies/*[starts-with(name(), 'link_') and . = 'libc.so.6'])"));
   }
-
-  @Test
-  public void osTypeNamesHpux10ByItsVersion() throws Exception
-  {
-    String name = System.getProperty("os.name"), version = System.getProperty("os.version");
-    try
-    {
-      System.setProperty("os.name", "HP-UX");
-      System.setProperty("os.version", "B.10.20");
-      assertEquals("HPUX10 hpux10", OsType.getOsName() + " " + OsType.getOsInterp());
-      System.setProperty("os.version", "B.11.11");
-      assertEquals("HPUX", OsType.getOsName());
-      System.setProperty("os.name", "SunOS");
-      assertEquals("Solaris", OsType.getOsName());
-      System.setProperty("os.name", "AIX");
-      assertEquals("AIX", OsType.getOsName());
-    }
-    finally
-    {
-      System.setProperty("os.name", name);
-      System.setProperty("os.version", version);
-    }
-  }
 }

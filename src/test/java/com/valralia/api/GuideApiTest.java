@@ -21,7 +21,8 @@ public class GuideApiTest
   @Test
   public void aGuideMapWritesItsRowsSectionAndDetails() throws Exception
   {
-    File inst = tmp.newFolder("inst"), work = tmp.newFolder("sub0");
+    // A dot in a folder of a map's full path is no package separator.
+    File inst = tmp.newFolder("inst1.0"), work = tmp.newFolder("sub0");
     new File(inst, "wwwroot").mkdir();
     String maps = inst + "/vendors/acme/maps/wt/web/maps/", templates = inst + "/vendors/acme/content/template/";
     MapRun.mzp(new File(maps + "com/acme/guide.mzp"), "W\tPackagecom.acme.guide\nM\t__PrimaryMap__.mcm\n",

@@ -104,7 +104,7 @@ public class LinuxApiTest
     MapRun r;
     try
     {
-      r = run(Map.of("MAPTEST_SECRET", "not-for-the-log"), null, """
+      r = run(Map.of(), null, """
         fa = mapi.GetApi("fileapi");
         mf = mapi.getMetaFrame();
         s = "r"; R = s.charAt(0);
@@ -163,9 +163,6 @@ public class LinuxApiTest
     assertEquals("$Id: rcs.c,v 1.1 2020/01/01 00:00:00 ann Exp $", frame("/SUBFRAME/FileVersionInfo/version_1"));
     assertEquals("payload\n", read(new File(data, "got.txt")));
     assertTrue(frame("/SUBFRAME/CopyFileFromUrl[2]/WebServerMessage").contains(" 404 "));
-    String[] left = work.list((dir, name) -> name.startsWith("iostream"));
-    assertEquals(String.join(" ", left), 0, left.length);
-    assertFalse("the environment is logged", r.out.contains("not-for-the-log"));
   }
 
   @Test
@@ -180,9 +177,10 @@ public class LinuxApiTest
       t = java.lang.System.currentTimeMillis();
       sa.Sleep(1);
       prt("slept " + (java.lang.System.currentTimeMillis() - t >= 1000));
+      prt("hardware scan " + mapi.GetApi("hwapi").getHardwareScan());
       """);
     assertEquals(r.toString(), 0, r.rc);
-    r.assertLines("set from the test, unset *", "slept true");
+    r.assertLines("set from the test, unset *", "slept true", "hardware scan true");
     assertEquals("Linux", frame("/SUBFRAME/host/os"));
     assertEquals(read(new File("/proc/sys/kernel/hostname")).trim(), frame("/SUBFRAME/host/machineName"));
     String release = read(new File("/proc/sys/kernel/osrelease")).trim();

@@ -58,7 +58,8 @@ public class MapApiTest
     File frame = new File(work, "frame.xml");
     assertEquals("host1", xpath(frame, "/SUBFRAME/host/hostID"));
     assertEquals("Linux", xpath(frame, "/SUBFRAME/host/os"));
-    assertEquals("1", xpath(frame, "count(/SUBFRAME/Plugins/com.valralia.api.unix.LinuxFileApi)"));
+    // the build's version (pom.xml), from js.properties
+    assertEquals("1.0", xpath(frame, "/SUBFRAME/Plugins/com.valralia.api.unix.LinuxFileApi"));
     assertEquals("0", xpath(frame, "count(//Map_Failed)"));
     String audit = new String(Files.readAllBytes(new File(inst, "log/audit.log").toPath()));
     assertTrue(audit, audit.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d Retrieve general system information\n"));

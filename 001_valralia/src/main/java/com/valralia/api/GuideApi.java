@@ -154,7 +154,8 @@ public class GuideApi
 			tmpMapName = tmpMapName.substring(0, index);
 		}
 
-		tmpMapName = tmpMapName.replace('.', '/');
+		int nameStart = tmpMapName.lastIndexOf('/') + 1;
+		tmpMapName = tmpMapName.substring(0, nameStart) + tmpMapName.substring(nameStart).replace('.', '/');
 		tmpMapName = tmpMapName + ".mzp";
 
 		String mapPath = "";

@@ -84,7 +84,8 @@ public class OfflineSearchApi {
 		}else{
 			mapP = localMapName;
 		}
-		mapP = mapP.replace('.','/');
+		int nameStart = mapP.lastIndexOf('/') + 1;
+		mapP = mapP.substring(0,nameStart) + mapP.substring(nameStart).replace('.','/');
 		mapP = mapP + ".mzp";
 		
 		// A name with ':' as its second character, as in "C:...", or starting with '/' is treated as

@@ -107,12 +107,12 @@ public class SnmpApiTest
   }
 
   @Test
-  public void aWrongCommunityTimesOutAndTheEntitySaysSo() throws Exception
+  public void aWrongCommunityTimesOutAndTheValuesSayNoData() throws Exception
   {
-    MapRun r = map("wrong", "v = new java.util.Vector();\nv.addElement(\"1.3.6.1.2.1.1.6.0\");\n"
-      + "e = snmp.Get(v, \"Get\");\ne.Print();\nprt(\"interesting \" + e.IsInteresting());\n");
+    MapRun r = map("wrong", "e = snmp.GetTagValues(\"Place\", \"system\");\ne.Print();\nprt(\"interesting \" + e.IsInteresting());\n");
     assertEquals(r.toString(), 0, r.rc);
-    r.assertLines("<Get> \"SNMP Error: Type = 3 Code = 0\"", "</Get>", "interesting true");
+    r.assertLines("<Place>", "\t\t<Name>sysLocation</Name>", "\t\t<OID>1.3.6.1.2.1.1.6.0</OID>",
+      "\t\t<Value>NO DATA</Value>", "</Place>", "interesting false");
   }
 
   @Test

@@ -109,13 +109,15 @@ public class OutsideProgramsTest
       b.StartBrowser("http://127.0.0.1/a.html");
       b.StartBrowser("http://127.0.0.1/b.html", 10, 20, 640, 480);
       b.ShowUrl("http://127.0.0.1/c.html");
+      prt("async running " + b.StartBrowserAsync("http://127.0.0.1/d.html"));
       """);
     assertEquals(r.toString(), 0, r.rc);
+    r.assertLines("async running true");
     File log = new File(work, "browser.log");
-    for (int i = 0; i < 50 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 3); i++)
+    for (int i = 0; i < 50 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 4); i++)
       Thread.sleep(100);
     assertEquals(List.of("[http://127.0.0.1/a.html] ", "[-geometry] [640x480+10+20] [http://127.0.0.1/b.html] ",
-      "[-remote] [openURL(http://127.0.0.1/c.html)] "), Files.readAllLines(log.toPath()));
+      "[-remote] [openURL(http://127.0.0.1/c.html)] ", "[http://127.0.0.1/d.html] "), Files.readAllLines(log.toPath()));
   }
 
   @Test

@@ -245,7 +245,6 @@ public abstract class SnmpApi extends MapError
 					oneRequest = list;
 
 					ApiLog.log.println("SNMP Error: Type = " + ((SnmpErrors) oneRequest).getType() + " Code = " + ((SnmpErrors) oneRequest).getCode() + "\n");
-					xe.SetInteresting("SNMP Error: Type = " + ((SnmpErrors) oneRequest).getType() + " Code = " + ((SnmpErrors) oneRequest).getCode());
 				}
 				else
 				{
@@ -259,7 +258,6 @@ public abstract class SnmpApi extends MapError
 						{ // There was an error
 							oneRequest = Array[i];
 							ApiLog.log.println("SNMP Error: Type = " + ((SnmpErrors) oneRequest).getType() + " Code = " + ((SnmpErrors) oneRequest).getCode() + "\n");
-							xe.SetInteresting("SNMP Error: Type = " + ((SnmpErrors) oneRequest).getType() + " Code = " + ((SnmpErrors) oneRequest).getCode());
 						}
 						else
 						{ // Everything OK
@@ -344,7 +342,6 @@ public abstract class SnmpApi extends MapError
 					{ // There was an error
 						oneRequest = requestList;
 						ApiLog.log.println("SNMP Error: Type = " + ((SnmpErrors) oneRequest).getType() + " Code = " + ((SnmpErrors) oneRequest).getCode() + "\n");
-						xe.SetInteresting("SNMP Error: Type = " + ((SnmpErrors) oneRequest).getType() + " Code = " + ((SnmpErrors) oneRequest).getCode());
 					}
 					else
 					{ // Everything OK
@@ -460,9 +457,8 @@ public abstract class SnmpApi extends MapError
 				{ // There was an error
 					SnmpErrors err = (SnmpErrors) oneRequest;
 					ApiLog.log.println("SNMP Error: Type = " + err.getType() + " Code = " + err.getCode() + "\n");
-					xe.SetInteresting("SNMP Error: Type = " + err.getType() + " Code = " + err.getCode());
-					// Failed OIDs get no attribute; the error marks the entity interesting, and
-					// GetTagValues then returns it as it is.
+					// Failed OIDs get no attribute; convert2ColTo3ColXML later labels them "NO
+					// DATA".
 					continue;
 				}
 

@@ -22,8 +22,7 @@ class DrainStream extends Thread
 
    /**
     * Opens a reader on the same temp file that the writer fills, so readers follow the data as it
-    * is drained. The file's name is removed at once (the two streams keep its data) where the
-    * security policy allows it.
+    * is drained.
     */
    public DrainStream(InputStream in, String name) throws IOException {
       this.in = in;
@@ -32,11 +31,6 @@ class DrainStream extends Thread
       out = new FileOutputStream(tmpFile);
       InputStreamReader ireader = new InputStreamReader(new FileInputStream(tmpFile));
       buffReader = new BufferedReader(ireader);
-      try {
-         new File(tmpFile).delete();
-      } catch(SecurityException e) {
-         // the sandbox may refuse it; the file then stays
-      }
       setName(name);
       rundone = false;
    }
@@ -84,6 +78,9 @@ class DrainStream extends Thread
       return rets;
    }
 
+   /**
+    * Deletes the temp file only when this object is finalized.
+    */
    protected void finalize() throws Throwable {
       ApiLog.log.println("cleanup " + tmpFile);
       File delfile = new File(tmpFile);

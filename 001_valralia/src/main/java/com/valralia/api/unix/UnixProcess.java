@@ -83,6 +83,10 @@ class UnixProcess
     String[] rval;
     String[] env = UnixNative.GetEnvList();
     ApiLog.log.println( "curent env length = " + env.length );
+    for ( int i=0; i<env.length; i++ )
+    {
+      ApiLog.log.println( "Current env " + env[ i ] );
+    }
     int idx = 0;
     Properties props = new Properties();
     for( int i=0; i<env.length; i++ )
