@@ -106,13 +106,13 @@ public class OutsideProgramsTest
       + new File("stubs/browser/browser").getAbsolutePath() + "\nBROWSER_TYPE=netscape\n");
     MapRun r = sapi(ARGS, """
       b = new com.valralia.api.unix.UnixBrowserApi(mapi);
-      b.StartBrowser("http://127.0.0.1/a.html");
-      b.StartBrowser("http://127.0.0.1/b.html", 10, 20, 640, 480);
-      b.ShowUrl("http://127.0.0.1/c.html");
+      prt("start " + b.StartBrowser("http://127.0.0.1/a.html") + " " + b.StartBrowser(""));
+      prt("at " + b.StartBrowser("http://127.0.0.1/b.html", 10, 20, 640, 480));
+      prt("show " + b.ShowUrl("http://127.0.0.1/c.html"));
       prt("async running " + b.StartBrowserAsync("http://127.0.0.1/d.html"));
       """);
     assertEquals(r.toString(), 0, r.rc);
-    r.assertLines("async running true");
+    r.assertLines("start true false", "at true", "show true", "async running true");
     File log = new File(work, "browser.log");
     for (int i = 0; i < 50 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 4); i++)
       Thread.sleep(100);

@@ -54,7 +54,7 @@ public class UnixBrowserApi extends MapError {
 
         try {
 	    UnixProcess proc =
-	    UnixProcess.execute("netscape", browserExe, url, true);
+	    UnixProcess.execute("netscape", browserExe, url, false);
 	    return ( proc.getExitCode() == 0 );
         } catch (Exception err) {
             // TODO:  process exception
@@ -118,7 +118,7 @@ public class UnixBrowserApi extends MapError {
 	    };
 
 	    UnixProcess process = UnixProcess.execute(
-	    "netscapeWithPos", args, true);
+	    "netscapeWithPos", args, false);
             return ( process.getExitCode() == 0 );
 
         } catch (Exception err) {
@@ -138,7 +138,7 @@ public class UnixBrowserApi extends MapError {
 
 	try {
 	    UnixProcess proc = UnixProcess.execute("netscapeRemote",
-      	                          browserExe, url, true);
+      	                          browserExe, url, false);
 	    return ( proc.getExitCode() == 0 );
 	} catch (Exception err) {
 	    // TODO:  process exception
