@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -147,5 +148,14 @@ public class InterpreterTest
       + "prt('done ', t, ' ', w, ' ', j);\n");
     assertEquals(r.toString(), 0, r.rc);
     assertLines(r, "done 3000 3000 3000");
+  }
+
+  /** The cmd> shell: an indented entry ending in a backslash goes on in the next one. */
+  @Test
+  public void shellJoinsAContinuedIndentedEntry() throws Exception
+  {
+    MapRun r = MapRun.java(tmp.newFolder("inst"), List.of(), "com.valralia.JSInterp.JS",
+      CommandLineTest.entry("  x = 40 + \\\n") + CommandLineTest.entry("2;\n") + CommandLineTest.entry("prt('sum ' + x);\n"));
+    assertLines(r, "sum 42");
   }
 }

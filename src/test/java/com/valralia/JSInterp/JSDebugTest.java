@@ -54,12 +54,12 @@ public class JSDebugTest
       "4:\t    return y;", "a is 9", "\nend\n", "finished running map", "JS.exit() done");
   }
 
-  /** next right after run; do (a continued line, a failing one); out of a function; a later breakpoint; quit. */
+  /** next right after run; do (continued lines, one indented; a failing one); out of a function; a later breakpoint; quit. */
   @Test
   public void commandsInAFunction() throws Exception
   {
-    MapRun r = debug("b 3\nb 8\nr\nn\ndo prt(\"x is \" + \\\nx);\ndo nosuch.f();\no\nn\nc\nn\nq\n",
-      "3: Break :  y = x * x;", "4:\t    return y;", "x is 3", "MapCommand invalid: nosuch.f();", "6:\t  a = sq(3);",
+    MapRun r = debug("b 3\nb 8\nr\nn\ndo prt(\"x is \" + \\\nx);\ndo prt(\"i\" + \\\n  x + \\\nx);\ndo nosuch.f();\no\nn\nc\nn\nq\n",
+      "3: Break :  y = x * x;", "4:\t    return y;", "x is 3", "i33", "MapCommand invalid: nosuch.f();", "6:\t  a = sq(3);",
       "7:\t  prt(\"a is \" + a);", "a is 9", "8: Break :prt(\"b is \" + a);", "b is 9", "JS.exit() done");
     assertFalse(r.toString(), r.out.contains("finished running map"));
   }

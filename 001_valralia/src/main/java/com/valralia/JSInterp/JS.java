@@ -1050,13 +1050,12 @@ public class JS
 
         String lineString = new String(buf, 0, len_read).trim();
 
-        // A trailing backslash continues input with the next read, and the backslash is dropped.
-        // len_read is taken from the trimmed string, so trailing whitespace before the backslash
-        // is also dropped, measured in chars rather than bytes.
+        // A trailing backslash continues input with the next read, and the backslash is dropped
+        // with what follows it (whitespace only): len_read goes back to the backslash's byte.
         if ((len_read > 2) && (lineString.endsWith("\\") == true))
         {
           next_line = true;
-          len_read = lineString.length() - 1;
+          while (buf[--len_read] != '\\');
         }
         baos.write(buf, 0, len_read);
       }

@@ -461,9 +461,8 @@ public class JSDebug {
 	boolean morelines = true;
 	ByteArrayOutputStream os = new ByteArrayOutputStream();
 	int len = 0;
-	// Drops the trailing backslash of the first part; the length is in chars while the bytes may
-	// differ for non-ASCII text.
-	os.write(firstpart.getBytes(),0, firstpart.length()-1);
+	// Drops the trailing backslash of the first part.
+	os.write(firstpart.getBytes(),0, firstpart.getBytes().length-1);
 	while (morelines) {
 	    consoleout.print("> ");
 	    consoleout.flush();
@@ -480,9 +479,9 @@ public class JSDebug {
 	    b = (line + "\n").getBytes();
 	    len = b.length;
 	    String s = new String(b,0,len).trim();
-	    // drop the trailing \ if the user wants more lines
+	    // drop the trailing \ (and the line end after it) if the user wants more lines
 	    if (len > 2 && s.endsWith("\\")) {
-		len = s.length() - 1;
+		while (b[--len] != '\\');
 		morelines = true;
 	    } 
 	    else morelines = false;

@@ -21,8 +21,9 @@ public class ASTDoStatement extends SimpleNode {
 			break;
 		}
 		jjtGetChild(1).interpret();
-	} while (cast_bool(top()));  // leave result
+	} while (cast_bool(valueOf(pop())));
 	clearBreak();
+	push(null);
   }
 
   public static Node jjtCreate(JSParser p, int id) {

@@ -40,7 +40,7 @@ public class ASTForStatement extends SimpleNode {
 		    if (cChild != -1) {
 				jjtGetChild(cChild).interpret();
 				// Without a condition the loop runs until a break or return.
-				if (!cast_bool(pop())) {
+				if (!cast_bool(valueOf(pop()))) {
 				    break;
 				}
 		    }
