@@ -683,8 +683,7 @@ public class JS
 			 	if (newbryt.endsWith("\\"))
 			 	{
 				 	// keep reading
-				 	readcount = newbryt.length();
-				 	readcount --;
+				 	while (b[--readcount] != '\\');
 				 	newlineread=false;
 				 }
 				 else
