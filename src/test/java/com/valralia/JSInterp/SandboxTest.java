@@ -161,6 +161,18 @@ public class SandboxTest
     assertTrue(r.toString(), r.out.contains("done read\n"));
   }
 
+  /** The shell has no work folder; a blank [ExcludePaths] line is no entry. */
+  @Test
+  public void shellWithoutWorkFolderKeepsThePolicy() throws Exception
+  {
+    setUp("[ExcludePaths]\n  \n");
+    MapRun r = MapRun.java(inst, List.of(), "com.valralia.JSInterp.JS",
+      "r = new java.io.FileReader(\"" + inst + "/etc/motprefs\"); r.close(); prt(\"read inst\");\n"
+      + "r = new java.io.FileReader(\"" + secret + "x\"); prt(\"read other\");\n", "-S");
+    assertTrue(r.toString(), r.out.contains("read inst\n"));
+    assertFalse(r.toString(), r.out.contains("read other"));
+  }
+
   @Test
   public void pathRules()
   {

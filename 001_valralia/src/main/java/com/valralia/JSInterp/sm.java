@@ -16,7 +16,7 @@ public class sm extends SecurityManager implements MotSecInterface  {
     private boolean is_globalUI;
     private boolean is_globalNet;
 
-    private boolean internalCheck = false;
+    private ThreadLocal internalCheck = new ThreadLocal();
     private boolean is_non_system_classes=false;
     private boolean is_native_classes=false;
 
@@ -47,6 +47,11 @@ public class sm extends SecurityManager implements MotSecInterface  {
         try {
             crtpolicy = new MotSecPrefs().read();
          }catch (Exception e){
+            // the default level: every right off, as for keys absent from motprefs
+            crtpolicy = new MotSecPolicy();
+            crtpolicy.GlobalExec = crtpolicy.GlobalNet = crtpolicy.GlobalUI = crtpolicy.GlobalDialog = false;
+            crtpolicy.GlobalWrite = crtpolicy.GlobalRead = crtpolicy.GlobalDelete = crtpolicy.JDirect = false;
+            crtpolicy.RegGlobalRead = crtpolicy.RegGlobalWrite = crtpolicy.RegGlobalDelete = crtpolicy.ExternalClasses = false;
             System.out.println("Failed to read motprefs. Setting security to a default level");
             System.out.println("Failed to read motprefs : " + e);
             e.printStackTrace(System.out);
@@ -87,16 +92,17 @@ public class sm extends SecurityManager implements MotSecInterface  {
 
         //handle relative directory : on Windows
 
-        if (JS.argv.length>=1)
+        if (JS.argv.length>1)
             topDir= ((String)JS.argv.get(1)).replace('\\', '/');
         else
             topDir="";
         if (isWindows)
            topDir=topDir.toLowerCase();
-        tlist.addElement(topDir);
+        if (topDir.length()>0)
+            tlist.addElement(topDir);
 
 
-        if (!isWindows){//if running on unix but based on windows scripts, resolve the relative path
+        if (!isWindows && topDir.length()>0){//if running on unix but based on windows scripts, resolve the relative path
             File ourTopDir = new File(topDir);
             try {
                 tlist.addElement(ourTopDir.getCanonicalPath());
@@ -211,9 +217,9 @@ public class sm extends SecurityManager implements MotSecInterface  {
             else{
                 tmp=s.replace('\\','/');
             }
-            internalCheck=true;
+            internalCheck.set(Boolean.TRUE);
             String Path=getValidPath(tmp);
-            internalCheck=false;
+            internalCheck.set(null);
             if (Path!=null) s=Path;
 
             s = s.replace('\\','/');
@@ -236,6 +242,7 @@ public class sm extends SecurityManager implements MotSecInterface  {
 
 
         } catch (Throwable f) {
+            internalCheck.set(null);
             throw new SecurityException("Could not verify access privilege");
         }
     }
@@ -259,9 +266,9 @@ public class sm extends SecurityManager implements MotSecInterface  {
             else
                 tmp = fname.replace('\\', '/');
 
-            internalCheck=true;
+            internalCheck.set(Boolean.TRUE);
             String segfile=getValidPath(tmp);
-            internalCheck=false;
+            internalCheck.set(null);
             if (segfile==null) {
                 SMLog.log.println("non-existant path OK");
             }
@@ -280,7 +287,7 @@ public class sm extends SecurityManager implements MotSecInterface  {
                     return true;
                 }
             }
-        } catch (Throwable e) { }
+        } catch (Throwable e) { internalCheck.set(null); }
         return false;
     }
 
@@ -348,7 +355,7 @@ public class sm extends SecurityManager implements MotSecInterface  {
      */
     public void checkRead(String f)
     {
-        if (internalCheck) {
+        if (internalCheck.get() != null) {
 	        SMLog.log.println("resolving path name "+f);
             return;
         }
@@ -647,25 +654,26 @@ public class sm extends SecurityManager implements MotSecInterface  {
     {
     try {
         File f = new File(file);
-        String s = f.getCanonicalPath();
+        String s = f.getCanonicalPath().replace('\\', '/');
+        if (isWindows) s = s.toLowerCase();
 
         for (int i = 0; i < xlist.length; ++i) {
         Vector els = new Vector();
-        int end = xlist[i].indexOf(File.separatorChar, 0);
+        int end = xlist[i].indexOf('/', 0);
 
         while (end >= 0) {
             if (end == 0)
-            els.addElement(File.separator);
+            els.addElement("/");
             else
             els.addElement(xlist[i].substring(0, end));
-            end = xlist[i].indexOf(File.separatorChar, end + 1);
+            end = xlist[i].indexOf('/', end + 1);
         }
         els.addElement(xlist[i]);
         for (int j = 0; j < els.size(); ++j) {
             if (s.equals((String)els.elementAt(j)))
             return false;
         }
-        String tmp = xlist[i] + File.separator;
+        String tmp = xlist[i] + "/";
         if (s.startsWith(tmp))
             return false;
         }

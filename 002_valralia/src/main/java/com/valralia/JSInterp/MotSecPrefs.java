@@ -88,11 +88,11 @@ public class MotSecPrefs
 
     private String[] getExPaths(String[] rawPaths) {
 
-       // A blank entry is skipped but keeps its slot, so the result is as long as the input and
-       // that slot stays null.
+       // A blank entry is skipped, so the result holds no null slot.
        if (rawPaths == null) return new String[0];
       
        String[] rval = new String[rawPaths.length];
+       int n = 0;
 
        for (int i = 0; i < rawPaths.length; i ++) {
           String val = rawPaths[i].trim();
@@ -104,11 +104,13 @@ public class MotSecPrefs
           if (val.endsWith("\\") || val.endsWith("/")) {
              val = val.substring(0, val.length()-1);
           }
-          rval[i] = val;
+          rval[n++] = val;
           
        } 
 
-       return rval;
+       String[] exPaths = new String[n];
+       System.arraycopy(rval, 0, exPaths, 0, n);
+       return exPaths;
     }
 
     private String[] getRegExPaths(String[] rawPaths) {
@@ -116,7 +118,7 @@ public class MotSecPrefs
        if (rawPaths == null) return new String[0];
       
        // Same as getExPaths but only a trailing backslash is removed, and a trailing '=' is kept.
-       // Blank entries also leave null slots.
+       // Blank entries leave null slots here.
        String[] rval = new String[rawPaths.length];
 
        for (int i = 0; i < rawPaths.length; i ++) {
