@@ -13,7 +13,7 @@ public class sm extends SecurityManager implements MotSecInterface
 	private boolean is_globalWrite, is_globalRead, is_globalDelete,is_globalExec;
 	private boolean is_globalUI,is_globalNet;
 
-	private boolean internalCheck=false;
+	private ThreadLocal internalCheck=new ThreadLocal();
 	private boolean is_non_system_classes=false,is_native_classes=false;
 	
 	private boolean isWindows=false;
@@ -59,9 +59,9 @@ public class sm extends SecurityManager implements MotSecInterface
 						tmp=filename.replace('\\','/');
 					}
 
-					internalCheck=true;
+					internalCheck.set(Boolean.TRUE);
 					tmp=getValidPath(tmp);
-					internalCheck=false;
+					internalCheck.set(null);
 					if (tmp != null) {filename=tmp;}	
 					
 					String cmp=filename.replace('\\','/');
@@ -93,6 +93,7 @@ public class sm extends SecurityManager implements MotSecInterface
 				}
 				catch(Throwable e)
 				{
+					internalCheck.set(null);
 					//incase an exception happens here... never let anyting through.
 					throw new SecurityException("Could not verify access privilege");
 				}
@@ -174,7 +175,7 @@ public class sm extends SecurityManager implements MotSecInterface
 
 			File file=new File(path);
 			String fname=file.getParent();
-			if(fname==null)
+			if(fname==null && !path.trim().equals(".."))
 				return(true);
 					
 						
@@ -189,9 +190,9 @@ public class sm extends SecurityManager implements MotSecInterface
 				tmp=path.replace('\\','/');
 			}
 
-			internalCheck=true;
+			internalCheck.set(Boolean.TRUE);
 			tmp=getValidPath(tmp);
-			internalCheck=false;
+			internalCheck.set(null);
 			if (tmp != null) {path=tmp;}	
 									
 			if(isWindows) {
@@ -207,7 +208,8 @@ public class sm extends SecurityManager implements MotSecInterface
 						SMLog.log.println("allow: "+alist[i]);
 					}
 										
-					if(fname.startsWith(alist[i]))
+					int pos=alist[i].length();
+					if(fname.startsWith(alist[i]) && (fname.length()<=pos || fname.charAt(pos)=='/' || alist[i].endsWith("/")))
 					{
 						if(JS.is_debug) {
 							SMLog.log.println("SM: overriding access to "+alist[i]);
@@ -219,7 +221,7 @@ public class sm extends SecurityManager implements MotSecInterface
 
 		catch(Throwable E)
 		{
-			//do nothing.
+			internalCheck.set(null);
 		}
 
 		return false;
@@ -357,22 +359,25 @@ public class sm extends SecurityManager implements MotSecInterface
 		try
 		{
 			File canoPath = new java.io.File(path);
-			String cpPath = canoPath.getCanonicalPath();
+			String cpPath = canoPath.getCanonicalPath().replace('\\','/');
+			if(isWindows) {
+				cpPath=cpPath.toLowerCase();
+			}
 			int fromloc=0;
 
 			for(int i=0;i<xlist.length;i++)
 			{
 				Vector searchStrings = new Vector();
-				int loc=xlist[i].indexOf(File.separatorChar, fromloc);
+				int loc=xlist[i].indexOf('/', fromloc);
 				
 				while(loc>=0)
 				{
 					if(loc==0)
-						searchStrings.addElement(File.separator);
+						searchStrings.addElement("/");
 					else
 						searchStrings.addElement(xlist[i].substring(0,loc));
 					
-					loc=xlist[i].indexOf(File.separatorChar, loc+1);
+					loc=xlist[i].indexOf('/', loc+1);
 				}
 
 				searchStrings.addElement(xlist[i]);
@@ -387,7 +392,7 @@ public class sm extends SecurityManager implements MotSecInterface
 			}
 
 			for(int i=0;i<xlist.length;i++)
-				if(cpPath.startsWith(xlist[i]+File.separator))
+				if(cpPath.startsWith(xlist[i]+"/"))
 				{
 					return false;
 				}
@@ -440,6 +445,11 @@ public class sm extends SecurityManager implements MotSecInterface
 			}
 			catch(Exception e)
 			{
+				// the default level: every right off, as for keys absent from motprefs
+				crtpolicy=new MotSecPolicy();
+				crtpolicy.GlobalExec=crtpolicy.GlobalNet=crtpolicy.GlobalUI=crtpolicy.GlobalDialog=false;
+				crtpolicy.GlobalWrite=crtpolicy.GlobalRead=crtpolicy.GlobalDelete=crtpolicy.JDirect=false;
+				crtpolicy.RegGlobalRead=crtpolicy.RegGlobalWrite=crtpolicy.RegGlobalDelete=crtpolicy.ExternalClasses=false;
 				System.out.println("Failed to read motprefs. Setting security to a default level");
 				System.out.println("Failed to read motprefs : "+e);
 				e.printStackTrace(System.out);
@@ -492,7 +502,7 @@ public class sm extends SecurityManager implements MotSecInterface
 		String tmp1="";			
 			
 
-		if(JS.argv.length>=1) {
+		if(JS.argv.length>1) {
 			tmp1=((String)JS.argv.get(1)).replace('\\','/');	
 		}
 
@@ -501,7 +511,9 @@ public class sm extends SecurityManager implements MotSecInterface
 			tmp1=tmp1.toLowerCase();
 		}
 
-		ator.addElement(tmp1);
+		if(tmp1.length()>0) {
+			ator.addElement(tmp1);
+		}
 
 		String tmp2,tmp3="";
 
@@ -533,7 +545,7 @@ public class sm extends SecurityManager implements MotSecInterface
 					if(isWindows)
 						ator.addElement(tmp3.toLowerCase().replace('\\', '/'));
 					else
-						ator.addElement(tmp3.toLowerCase());
+						ator.addElement(tmp3);
 				}
 			}
 			catch(Throwable e){}
@@ -664,7 +676,7 @@ public class sm extends SecurityManager implements MotSecInterface
 
 	public void checkRead(String file) 
 	{		
-		if(internalCheck)
+		if(internalCheck.get()!=null)
 		{ 
 			SMLog.log.println("resolving path name "+file);
 			return ;

@@ -88,7 +88,7 @@ public class MotSecPrefs {
 					tokstr = getExPaths(tokstr,br);
 					
 				}
-				if (tokstr.equals("[RegExcludePaths]") ) {
+				if (tokstr != null && tokstr.equals("[RegExcludePaths]") ) {
 					tokstr = getRegExPaths(tokstr,br);
 				}
 			}

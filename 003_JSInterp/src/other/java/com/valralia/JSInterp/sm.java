@@ -16,7 +16,7 @@ private String[] xlist;         //List of exclusions
 private String[] alist;         //List of overriding permissions
 private boolean is_globalWrite, is_globalRead, is_globalDelete, is_globalExec,
                 is_globalUI, is_globalNet;
-private boolean internalCheck=false; 
+private ThreadLocal internalCheck=new ThreadLocal(); 
 private boolean is_non_system_classes=false; 
 private boolean is_native_classes=false; 
 private boolean isWindows=false;
@@ -127,9 +127,9 @@ try {
   if (isWindows==true)
   norm = pn.replace('/','\\');
   else norm = pn.replace('\\','/');
-  internalCheck=true;
+  internalCheck.set(Boolean.TRUE);
   String canon=getValidPath(norm);
-  internalCheck=false;
+  internalCheck.set(null);
   if (canon==null) canon=pn;
   String cpath=canon.replace('\\','/');
   if (isWindows == true) cpath = cpath.toLowerCase();
@@ -146,7 +146,7 @@ try {
     }
   }
   } 
-  catch (Throwable t) {throw new SecurityException("Could not verify access privilege");}
+  catch (Throwable t) {internalCheck.set(null); throw new SecurityException("Could not verify access privilege");}
   
 }
 
@@ -281,14 +281,15 @@ public boolean checkSearch(String canonDir){
   try {
     //resolve potential '..' or links found in normalized path
     File currentdir = new File(canonDir); 
-    String cpath = currentdir.getCanonicalPath();
+    String cpath = currentdir.getCanonicalPath().replace('\\','/');
+    if (isWindows == true) cpath = cpath.toLowerCase();
     for (int i = 0; i < xlist.length; i++) {
     	Vector paths = new Vector();
-        int sepx=xlist[i].indexOf(File.separatorChar,0);
+        int sepx=xlist[i].indexOf('/',0);
         while (sepx>=0) {
-          if (sepx==0) paths.addElement(File.separator);
+          if (sepx==0) paths.addElement("/");
           else paths.addElement(xlist[i].substring(0,sepx));
-          sepx=xlist[i].indexOf(File.separatorChar,sepx+1); 
+          sepx=xlist[i].indexOf('/',sepx+1); 
         }
         paths.addElement(xlist[i]);
 	int l,c; 
@@ -296,7 +297,7 @@ public boolean checkSearch(String canonDir){
 	    if (cpath.equals((String)paths.elementAt(c))) return false;
     	}
 
-        if (cpath.startsWith(xlist[i]+File.separator)) return false;
+        if (cpath.startsWith(xlist[i]+"/")) return false;
     }
   } catch (SecurityException se) {
     return false; 
@@ -307,7 +308,7 @@ public boolean checkSearch(String canonDir){
 }
 
 public void checkRead(String file) {
-if (internalCheck==true) { 
+if (internalCheck.get()!=null) { 
   JS.println("resolving path name "+file); 
   return;
 }
@@ -393,20 +394,22 @@ try {
   if (isWindows==true)
   norm = pn.replace('/','\\');
   else norm = pn.replace('\\','/');
-  internalCheck=true;
+  internalCheck.set(Boolean.TRUE);
   String canon=getValidPath(norm);
-  internalCheck=false;
+  internalCheck.set(null);
   if (canon==null) canon=pn;
   if (isWindows == true) canon = canon.toLowerCase();
 canon=canon.replace('\\','/');
         for (int i = 0; i < alist.length; i++) {
            if (JS.is_debug) JS.println("allow: "+alist[i]);
-           if (canon.startsWith(alist[i])) {
+           int len=alist[i].length();
+           if (canon.startsWith(alist[i]) && (canon.length()==len || canon.charAt(len)=='/' || alist[i].endsWith("/"))) {
            	if (JS.is_debug) JS.println ("SM: overriding access to "+alist[i]);
               return true;
            }
         }
 } catch (Throwable t) {
+  internalCheck.set(null);
 }
 return false;
 }
@@ -455,7 +458,7 @@ public String getExList() {
   try {
     pout=new PrintWriter(
           new FileOutputStream(secpolpath),true);} 
-      catch (Exception exc) {JS.println("Cannot open pout");}
+      catch (Exception exc) {JS.println("Cannot open pout"); pout=new PrintWriter(java.io.Writer.nullWriter());}
   
   pout.println("Motive SecurityManager started");
     try {
@@ -464,6 +467,11 @@ public String getExList() {
       if (JS.is_debug) JS.println("Current Policy:\n"+crtpolicy);
     } catch (Exception e) {
             pout.println("Failed to read motprefs. Setting security to a default level");
+      //the default level: every right off
+      crtpolicy=new MotSecPolicy();
+      crtpolicy.GlobalExec=crtpolicy.GlobalNet=crtpolicy.GlobalUI=crtpolicy.GlobalDialog=false;
+      crtpolicy.GlobalWrite=crtpolicy.GlobalRead=crtpolicy.GlobalDelete=crtpolicy.JDirect=false;
+      crtpolicy.RegGlobalRead=crtpolicy.RegGlobalWrite=crtpolicy.RegGlobalDelete=crtpolicy.ExternalClasses=false;
       System.out.println("Failed to read motprefs "+e);
     }
       
@@ -498,13 +506,13 @@ public String getExList() {
   //Add allow tree to sm vector
      Vector smv = new Vector(2); 
      String uail; 
-     if (JS.argv.length>=1) {
+     if (JS.argv.length>1) {
        uail=((String)JS.argv.get(1)).replace('\\','/');
      } else {
         uail="";
      }
      if (isWindows == true) uail = uail.toLowerCase();
-      smv.addElement(uail);
+      if (uail.length()>0) smv.addElement(uail);
       JS.println("Allowing access to "+uail);
   
       if (motivepath != null && isWindows==true) {
@@ -520,7 +528,7 @@ public String getExList() {
           if (!elstr.equals(path)) {
             if (isWindows==true)
             smv.addElement(path.toLowerCase().replace('\\','/')); 
-            else smv.addElement(path.toLowerCase()); 
+            else smv.addElement(path); 
           }
         } catch (Throwable t) {
         }                      
