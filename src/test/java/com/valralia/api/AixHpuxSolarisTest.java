@@ -84,6 +84,9 @@ public class AixHpuxSolarisTest
     return new File(work, "subframe.xml");
   }
 
+  /** Map lines logging result/value: the expression that follows, then ");\nx.log(mf);". */
+  static final String RESULT = "x = new com.valralia.api.XMLEntity(\"result\");\nx.AddAttribute(\"value\", \"\" + ";
+
   static final String LSLPP = "#Package Name:Fileset:Level:State:PTF Id:Fix State:Type:Description:Destination Dir.:"
     + "Uninstaller:Message Catalog:Message Set:Message Number:Parent:Automatic:EFIX Locked:Install Path:Build Date\n";
   static final String TCPCLIENT = "bos.net:bos.net.tcp.client:7.2.5.1: :U812345:C:F:TCP/IP Client Support: : : : : : :0:0:/:2045\n";
@@ -91,14 +94,17 @@ public class AixHpuxSolarisTest
   @Test
   public void aixInstalledSoftware() throws Exception
   {
-    save("lslpp -Lc", LSLPP + TCPCLIENT + "bos.rte:bos.rte:7.2.5.0: : :C:F:Base Operating System Runtime: : : : : : :0:0:/:2045\n"
+    save("lslpp -Lc", LSLPP + TCPCLIENT + "xlC.rte:xlC.rte:16.1.0.0::::F:XL C Runtime\n"
+      + "bos.rte:bos.rte:7.2.5.0: : :C:F:Base Operating System Runtime: : : : : : :0:0:/:2045\n"
       + "rpm.rte:rpm.rte:4.13.0.1: : :C:R:RPM Package Manager: : : : : : :0:0:/:\n");
     save("lslpp -Lc bos.net.tcp.client", LSLPP + TCPCLIENT);
+    save("lslpp -Lc rpm.rte", LSLPP + "rpm.rte:rpm.rte:4.13.0.1: : :C:R:RPM Package Manager: : : : : : :0:0:/:\n");
     save("lslpp -fc bos.rte", "#Path:Fileset:File\n/usr/lib/objrepos:bos.rte:/usr/bin/ls\n/usr/lib/objrepos:bos.rte:/usr/bin/cat\n");
     File frame = run("AIX", "mapi.GetApi(\"confapi\").GetInstalledBundlesList().log(mf);\n"
       + "mapi.GetInstalledPackagesList();\nmapi.GetInstalledPatchList();\nmapi.GetInstalledPackageInfo(\"bos.rte\");\n"
       + "mapi.CheckPackageInstalled(\"bos.net.tcp.client\");\nmapi.CheckPackageInstalled(\"nosuch\");\n"
-      + "mapi.CheckPatchInstalled(\"bos.net.tcp.client\");\n");
+      + "mapi.CheckPatchInstalled(\"bos.net.tcp.client\");\n"
+      + RESULT + "mapi.GetApi(\"confapi\").isPatchInstalled(\"rpm.rte\"));\nx.log(mf);\n");
     assertEquals("3", xpath(frame, "count(/SUBFRAME/bundles/bundle[name='bos.net' or name='bos.rte' or name='rpm.rte'])"));
     assertEquals("bos.net 7.2.5.1 TCP/IP Client Support", xpath(frame, "concat(/SUBFRAME/packages/package[name="
       + "'bos.net.tcp.client']/package, ' ', //package[name='bos.net.tcp.client']/version, ' ', //package/description)"));
@@ -110,6 +116,7 @@ public class AixHpuxSolarisTest
     assertEquals("", xpath(frame, "/SUBFRAME/IsPackageInstalled[name='bos.net.tcp.client']/@ANNOTATION"));
     assertEquals("NOT_FOUND", xpath(frame, "/SUBFRAME/IsPackageInstalled[name='nosuch']/@ANNOTATION"));
     assertEquals("U812345", xpath(frame, "/SUBFRAME/IsPatchInstalled/patch/ptf"));
+    assertEquals("false", xpath(frame, "/SUBFRAME/result/value"));
   }
 
   @Test
@@ -134,7 +141,7 @@ public class AixHpuxSolarisTest
   public void aixFileSystemsAndDependencies() throws Exception
   {
     save("lsfs -c", "#MountPoint:Device:Vfs:Nodename:Type:Size:Options:AutoMount:Acct\n"
-      + "/:/dev/hd4:jfs2::bootfs:2097152:rw:yes:no\n/tmp:/dev/hd3:jfs2::bootfs:2097152:rw:yes:no\n");
+      + "/:/dev/hd4:jfs2::bootfs:2097152:rw:yes:no\n\n/tmp:/dev/hd3:jfs2::bootfs:2097152:rw:yes:no\n");
     save("dump -Hv /bin/ls", "\n/bin/ls:\n\n                        ***Loader Section***\n"
       + "VERSION#         #SYMtableENT     #RELOCent        LENidSTR\n"
       + "0x00000001       0x0000003f       0x00000091       0x00000044\n\n"
@@ -164,7 +171,9 @@ public class AixHpuxSolarisTest
       + "  OS-Core  512000  B.11.11  200301150930.12  host1:/var/depot  Core HP-UX\n"
       + "  OS-Core.CORE-KRN  409600  B.11.11  200301150930.12  host1:/var/depot  Core Kernel Files\n"
       + "  PHCO_12345  2048  1.0  200302011200.00  host1:/var/depot  libc cumulative patch\n"
-      + "  PHCO_12345.CORE-SHLIBS  2048  1.0  200302011200.00  host1:/var/depot  libc patch fileset\n");
+      + "  PHCO_12345.CORE-SHLIBS  2048  1.0  200302011200.00  host1:/var/depot  libc patch fileset\n"
+      + "  Perl  4096  5.8  200302011200.00  host1:/var/depot  Perl\n  Perl.RUN.LIB  1024  5.8  200302011200.00  host1:/var/depot  "
+      + "Perl library\n  Perl.RUN.LIB.MAN  512  5.8  200302011200.00  host1:/var/depot  Perl library pages\n");
     save("swlist -l product" + SWLIST, "  OS-Core  512000  B.11.11  200301150930.12  host1:/var/depot  Core HP-UX\n"
       + "  PHCO_12345  2048  1.0  200302011200.00  host1:/var/depot  libc cumulative patch\n");
     save("swlist -l file -a size -a mode -a owner -a group OS-Core", "# OS-Core  B.11.11  Core HP-UX\n"
@@ -179,7 +188,9 @@ public class AixHpuxSolarisTest
       + "/SUBFRAME/bundles/bundle/version, ' ', /SUBFRAME/bundles/bundle/media_URL, ' ', count(/SUBFRAME/bundles/bundle))"));
     assertEquals("Core HP-UX CORE-KRN 409600 Core Kernel Files", xpath(frame, "concat(/SUBFRAME/packages/package/description, ' ', "
       + "/SUBFRAME/packages/package/package/name, ' ', //package/package/size, ' ', //package/package/description)"));
-    assertEquals("1 PHCO_12345", xpath(frame, "concat(count(/SUBFRAME/packages/package), ' ', /SUBFRAME/patches/patch/name)"));
+    assertEquals("2 PHCO_12345", xpath(frame, "concat(count(/SUBFRAME/packages/package), ' ', /SUBFRAME/patches/patch/name)"));
+    assertEquals("RUN 0 Perl library MAN", xpath(frame, "concat(//package[name='Perl']/package/name, ' ', //package[name='RUN']/size, "
+      + "' ', //package[name='LIB']/description, ' ', //package[name='LIB']/package/name)"));
     assertEquals("1", xpath(frame, "count(/SUBFRAME/patches/patch)"));
     assertEquals("/stand/vmunix 20971520 0555 0", xpath(frame, "concat(/SUBFRAME/Package_Info/installedFile[1]/name, ' ', "
       + "//installedFile[1]/size, ' ', //installedFile[2]/mode, ' ', //installedFile[2]/size)"));
@@ -199,13 +210,17 @@ public class AixHpuxSolarisTest
     place("/usr/sam/lbin/getkinfo", new File("stubs/bin/getkinfo").getAbsoluteFile());
     File frame = run("HPUX", "mapi.GetDriverConfigInfo(\"/dev/tcp\", \"tcp_xmit_hiwater_def\");\n"
       + "mapi.GetDriverConfigInfo(\"/dev/tcp\", \"nosuch\");\n"
-      + "new com.valralia.api.unix.HpuxKernelApi(mapi).GetKernelTunables().log(mf);\n");
+      + "new com.valralia.api.unix.HpuxKernelApi(mapi).GetKernelTunables().log(mf);\n"
+      + "fds = new java.io.File(\"/proc/self/fd\").listFiles();\nn = 0;\nfor (i = 0; i < fds.length; i++) {\n"
+      + "  p = java.lang.reflect.Array.get(fds, i).toPath();\n  if (java.nio.file.Files.isSymbolicLink(p))\n"
+      + "    if ((\"\" + java.nio.file.Files.readSymbolicLink(p)).startsWith(\"/tmp/kern\")) n++;\n}\n" + RESULT + "n);\nx.log(mf);\n");
     assertEquals("32768", xpath(frame, "/SUBFRAME/GetDriverConfigInfo[parameter='tcp_xmit_hiwater_def']/value"));
     assertEquals("NOT_FOUND", xpath(frame, "/SUBFRAME/GetDriverConfigInfo[parameter='nosuch']/@ANNOTATION"));
     assertEquals("4200 (20+8*MAXUSERS) Max number of processes 10 30000", xpath(frame, "concat("
       + "/SUBFRAME/kernel_parameters/kernel_parameter[name='nproc']/value, ' ', //kernel_parameter[1]/default, ' ', "
       + "//kernel_parameter[1]/description, ' ', //kernel_parameter[1]/min, ' ', //kernel_parameter[1]/max)"));
     assertEquals("256", xpath(frame, "/SUBFRAME/kernel_parameters/kernel_parameter[name='maxuprc']/value"));
+    assertEquals("0", xpath(frame, "/SUBFRAME/result/value"));
   }
 
   @Test
@@ -294,10 +309,12 @@ public class AixHpuxSolarisTest
       + "-hosts\t/net\tautofs\tnosuid,indirect,ignore,nobrowse,dev=4ac0001\t1042620001\n"
       + "/dev/dsk/c0t0d0s7\t/export/home\tufs\trw,intr,largefiles,logging,xattr,onerror=panic,dev=2200007\t1042620000\n"));
     File frame = run("Solaris", "prt(\"report \" + mapi.GetDiagnosticsReport());\nmapi.GetSystemInfo();\n"
+      + "w = new java.io.FileWriter(\"" + data + "/prtdiag\");\nw.write(\"\\n\");\nw.close();\nmapi.GetSystemInfo();\n"
       + "f = mapi.GetApi(\"fileapi\");\nf.GetMountedFileSystemNames().log(mf);\nf.CheckDependencies(\"/bin/ls\").log(mf);\n");
     String report = xpath(frame, "/SUBFRAME/Diagnostics_Report/txt");
     assertEquals(prtdiag, new String(Files.readAllBytes(new File(frame.getParentFile(), new File(report).getName()).toPath())));
     assertEquals("UltraSPARC-IIi", xpath(frame, "/SUBFRAME/Host/processorType"));
+    assertEquals("2 ", xpath(frame, "concat(count(/SUBFRAME/Host), ' ', /SUBFRAME/Host[2]/processorType)"));
     assertEquals("2 /dev/dsk/c0t0d0s7 /export/home", xpath(frame, "concat(count(/SUBFRAME/File_System_Names/fileSystem), ' ', "
       + "//fileSystem[2]/name, ' ', //fileSystem[2]/mount_point)"));
     // ldd is Linux's own here

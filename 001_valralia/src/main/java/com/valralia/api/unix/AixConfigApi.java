@@ -67,11 +67,11 @@ public class AixConfigApi extends UnixConfigApi
          String line;
          while((line = proc.readStdout()) != null) {
             if(line.startsWith("#")) continue;
-            // Lines shorter than 2 chars are skipped, but a line with fewer than 8 fields still
-            // makes uprd[7] throw, and the whole list then turns into an error.
+            // Lines shorter than 2 chars or with fewer than 8 fields are skipped.
             if(line.length() < 2) continue;
        
             String[] uprd = tokenize(line, ":");
+            if(uprd.length < 8) continue;
             XMLEntity child = new XMLEntity("package");
             child.AddAttribute("name", uprd[1]);
             child.AddAttribute("package", uprd[0]);
@@ -232,8 +232,8 @@ public class AixConfigApi extends UnixConfigApi
 	    }
 	    return true;
 	 }
-	 // Returns true even when no row has state "F", as long as stderr was empty.
-	 return true;
+	 // No row has state "F".
+	 return false;
       } catch(Exception e) {
          return false;
       }

@@ -76,8 +76,8 @@ public class AixFileApi extends UnixFileApi
 	 while ((line = proc.readStdout()) != null) {
 	     if (line.startsWith("#"))continue;
 	     StringTokenizer toks = new StringTokenizer(line, ":");
-	     // Assumes at least three colon fields; fewer makes nextToken throw, and the whole call
-	     // returns an error.
+	     // Lines with fewer than three colon fields are skipped.
+	     if (toks.countTokens() < 3) continue;
 	     String uprd[] = new String[toks.countTokens()];
 	     uprd[0] = toks.nextToken();
 	     uprd[1] = toks.nextToken();

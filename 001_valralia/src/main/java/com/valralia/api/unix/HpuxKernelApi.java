@@ -56,6 +56,7 @@ public class HpuxKernelApi extends UnixKernelApi {
                     break;
                 }
             }
+            in.close();
             AuditLog.write(mc.bind(
                 "getKernelParams",
                 "Retrieved kernel parameters" ));

@@ -55,6 +55,6 @@ public class SolarisSystemApi extends UnixSystemApi {
     int nTokens = tok.countTokens();
     for (int i = 0; i < nTokens - 1; i++)
       cpu = tok.nextToken();
-    return cpu.substring(1);
+    return (cpu == null) ? ret : cpu.substring(1);
   }
 }

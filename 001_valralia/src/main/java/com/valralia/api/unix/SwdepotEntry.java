@@ -119,8 +119,7 @@ class SwdepotEntry
       kids.put (newChild.getName(), newChild);
       return;
     }
-    // Only the root follows a dotted path in getChild, so a deeper lookup from a non-root entry
-    // returns null.
+    // getChild follows the dotted path down from the root; an entry without kids finds nothing.
     SwdepotEntry child = getChild (parent);
     if (child != null)
       child.addChild (newChild);
@@ -140,7 +139,7 @@ class SwdepotEntry
     if ((pos = name.indexOf ('.')) != -1)
     {
       String childName = name.substring (0, pos);
-      if (isRoot)
+      if (kids != null)
       {
         SwdepotEntry child = (SwdepotEntry) kids.get (childName);
         if (child != null)
@@ -155,7 +154,7 @@ class SwdepotEntry
         return null;
     }
     else
-      return (SwdepotEntry) kids.get (name);
+      return (kids == null) ? null : (SwdepotEntry) kids.get (name);
   }
 
   void print (String indent, PrintStream out)
