@@ -31,20 +31,25 @@ public class GuideApiTest
         + "v = new com.valralia.api.XMLEntity(\"vendor\"); v.AddAttribute(\"vendorName\", \"Acme\"); p.AddEntity(v);\n"
         + "g.CreateGuideRow(p, \"OK\", \"demo.mzp\");\ng.StartGuideSection(\"Libraries\", \"\");\n"
         + "q = new com.valralia.api.XMLEntity(\"package\"); q.AddAttribute(\"name\", \"libfoo\"); q.AddEntity(v);\n"
-        + "g.CreateGuideRow(q, \"FAILED\", \"" + maps + "demo.mzp\");\n",
+        + "g.CreateGuideRow(q, \"FAILED\", \"" + maps + "demo2.mzp\");\n",
       "guide_container.template", "GuideTitle=Packages on [host]\n", "guide_global.template", "host=host1\n");
-    MapRun.mzp(new File(maps + "demo.mzp"), "", "guide_row.template", "RowText=Package [name] ([vendorName])\n",
-      "guide_row_details.template", "**Name=[name]\nVersion=[version]\nSection heading\n");
+    // Lines with more columns than MaxDetailColumns (3) end; demo2's details page is its own, not the first one read.
+    String row = "RowText=Package [name] ([vendorName])\n", details = "**Name=[name]\nVersion=[version]\nSection heading\n"
+      + "a=b=c=d\n".repeat(9);
+    MapRun.mzp(new File(maps + "demo.mzp"), "", "guide_row.template", row, "guide_row_details.template", details);
+    MapRun.mzp(new File(maps + "demo2.mzp"), "", "guide_row.template", row + "GuideDetailsTemplate=table2.html\n",
+      "guide_row_details.template", details);
     MapRun.write(new File(templates + "guide_results2.html"), "[If GuideTitle]\n<h1>[GuideTitle]</h1>\n[EndIf]\n"
       + "[If StartGuideSection]\n<tr><th>[GuideSectionTitle]</th></tr>\n[EndIf]\n"
       + "[If GuideRowNum]\n<tr id=\"row[GuideRowNum]\"><td>[RowText]</td>\n"
       + "[If Status Equals \"OK\"]\n<td class=\"ok\">[Status]</td>\n[Else]\n<td class=\"failed\">[Status]</td>\n[EndIf]\n"
       + "<td><a href=\"[DetailsFile]\">details</a></td></tr>\n[EndIf]\n");
-    MapRun.write(new File(templates + "guide_details_table.html"), "<table id=\"details[GuideRowNum]\">\n"
-      + "<tr><td>[DetailsCol1Row0]</td><td>[DetailsCol2Row0]</td><td>[DetailsStatusRow0]</td></tr>\n"
+    String table = "[GuideRowNum]\">\n<tr><td>[DetailsCol1Row0]</td><td>[DetailsCol2Row0]</td><td>[DetailsStatusRow0]</td></tr>\n"
       + "<tr><td>[DetailsCol1Row1]</td><td>[DetailsCol2Row1]</td></tr>\n"
       + "<tr><th>[DetailsHeadingRow1]</th></tr>\n<tr><th>[DetailsHeadingRow2]</th></tr>\n"
-      + "[IncludeDetails \"" + templates + "footer.html\"]\n</table>\n");
+      + "[IncludeDetails \"" + templates + "footer.html\"]\n</table>\n";
+    MapRun.write(new File(templates + "guide_details_table.html"), "<table id=\"details" + table);
+    MapRun.write(new File(templates + "table2.html"), "<table id=\"other" + table);
     MapRun.write(new File(templates + "footer.html"), "<p>footer</p>\n");
     MapRun.write(new File(work, "args"), "[IncidentArgs]\nHostId=host1\nMetaFrameId=MF1\nSubFrameId=0\n"
       + "[MapArgs]\nVendor=acme\nWebTarget=web\nMapPath=com.acme.guide\n");
@@ -59,7 +64,7 @@ public class GuideApiTest
       + "<td><a href=\"" + guides + "guide_row1.html\">details</a></td></tr>\n", read(guides + "guide_results2.html"));
     assertEquals("\n<table id=\"details0\">\n<tr><td>Name</td><td>fakepkg</td><td>OK</td></tr>\n"
       + "<tr><td>Version</td><td>1.2</td></tr>\n<tr><th>Section heading</th></tr>\n<p>footer</p>\n</table>\n"
-      + "<table id=\"details1\">\n<tr><td>Name</td><td>libfoo</td><td>FAILED</td></tr>\n"
+      + "<table id=\"other1\">\n<tr><td>Name</td><td>libfoo</td><td>FAILED</td></tr>\n"
       + "<tr><th>Section heading</th></tr>\n<p>footer</p>\n</table>\n", read(guides + "guide_details.html"));
   }
 

@@ -29,14 +29,16 @@ public class OfflineSearchApiTest
     String maps = inst + "/vendors/acme/maps/wt/web/maps/", content = inst + "/vendors/acme/content/";
     String results = inst + "/wwwroot/guides/offline_search_results.html";
     MapRun.mzp(new File(maps + "com/acme/search.mzp"), "W\tPackagecom.acme.search\nM\t__PrimaryMap__.mcm\n",
-      "__PrimaryMap__.mcm", "s = new com.valralia.api.OfflineSearchApi(mapi);\n"
+      "__PrimaryMap__.mcm", "s = new com.valralia.api.OfflineSearchApi(mapi);\nnew com.valralia.api.GuideApi(mapi).CreateGuide();\n"
         + "s.Search(\"CAT-1\", \"driver\", false);\nnew java.io.File(\"" + results + "\").renameTo(new java.io.File(\"" + results + ".1\"));\n"
         + "s.Search(\"CAT-1\", \"scanner\", false);\nnew java.io.File(\"" + results + "\").renameTo(new java.io.File(\"" + results + ".2\"));\n"
         + "s.Search(\"CAT-1\", \"printer driver\", true);\n");
-    MapRun.mzp(new File(maps + "assert.mzp"), "W\tPackageassert\nM\t__PrimaryMap__.mcm\n", "__PrimaryMap__.mcm",
+    MapRun.mzp(new File(maps + "com.acme.assert.mzp"), "W\tPackageassert\nM\t__PrimaryMap__.mcm\n", "__PrimaryMap__.mcm",
       "new com.valralia.api.IncidentDataApi(mapi).SetIncidentArg(\"results\", \"tkw\", false);\n");
-    MapRun.write(new File(content + "template/local_index.txt"), "kw=ns\n</uuidtons>\n<mapping>\nCAT-1#assert.mzp\n</mapping>\n<pre>\n"
+    MapRun.write(new File(content + "template/local_index.txt"), "kw=ns\n</uuidtons>\n<mapping>\nCAT-1#com.acme.assert.mzp\n</mapping>\n<pre>\n"
       + "CAT-1#/acme/mots/content/p1.html#no#article#yes#img.png#\nCAT-1#/acme/mots/content/p2.html#no#article#yes#img.png#\n");
+    // the results page has its own template, not the guide's that CreateGuide read
+    MapRun.write(new File(content + "template/guide_results2.html"), "guide\n");
     page(new File(content + "p1.html"), "printer,driver", "tns", "Printer driver");
     page(new File(content + "p2.html"), "printer,toner", "fns", "Toner");
     MapRun.write(new File(content + "template/offline_search_results.html"), "[If GuideRowNum]\n"

@@ -74,8 +74,9 @@ public class GuideApi
 
 	private static int MAX_CONDITIONAL_LEVELS = 20;
 
-	// cached templates for the html rendered guide
+	// cached templates for the html rendered guide, and the files they were read from
 	private static Vector vGuideTemplate, vDetailsTemplate;
+	private static String guideTemplateFile, detailsTemplateFile;
 
 	/**
 	 * Constructor
@@ -868,9 +869,10 @@ public class GuideApi
 
 		try
 		{
-			if ((vGuideTemplate == null) || (vGuideTemplate.size() == 0))
+			if ((vGuideTemplate == null) || (vGuideTemplate.size() == 0) || !guideRowTemplateFileName.equals(guideTemplateFile))
 			{
 				vGuideTemplate = new Vector();
+				guideTemplateFile = guideRowTemplateFileName;
 
 				InputStreamReader inf = new InputStreamReader(
 						new FileInputStream(guideRowTemplateFileName),
@@ -1018,7 +1020,7 @@ public class GuideApi
 					if ((index = sTmp.indexOf(colSep)) != -1)
 					{
 						StringTokenizer st2 = new StringTokenizer(sTmp, colSep);
-						while (st2.hasMoreElements())
+						while (st2.hasMoreElements() && j <= numdetailcols)
 						{
 							if (j <= numdetailcols)
 							{
@@ -1048,9 +1050,10 @@ public class GuideApi
 			// Add remaining paramaters to varTable
 			tagValues.put("GuideRowNum", rnum + "");
 
-			if ((vDetailsTemplate == null) || (vDetailsTemplate.size() == 0))
+			if ((vDetailsTemplate == null) || (vDetailsTemplate.size() == 0) || !detailsTemplateFileName.equals(detailsTemplateFile))
 			{
 				vDetailsTemplate = new Vector();
+				detailsTemplateFile = detailsTemplateFileName;
 
 				InputStreamReader inf = new InputStreamReader(
 						new FileInputStream(detailsTemplateFileName),
@@ -1818,11 +1821,12 @@ public class GuideApi
 		}
 
 		java.io.InputStream inStream;
+		ZipFile thisArchive = null;
 
 		// load content from map archive
 		try
 		{
-			ZipFile thisArchive = new ZipFile(tmpMapName);
+			thisArchive = new ZipFile(tmpMapName);
 
 			if (thisArchive == null)
 				return null;
@@ -1850,6 +1854,17 @@ public class GuideApi
 		{
 			Log.printStackTrace(e);
 			return null;
+		}
+		finally
+		{
+			try
+			{
+				if (thisArchive != null)
+					thisArchive.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return inStream;

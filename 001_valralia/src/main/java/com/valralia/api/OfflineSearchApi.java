@@ -647,9 +647,9 @@ public class OfflineSearchApi {
 		if ( DEBUG ) ApiLog.log.println("Extracting file "+fileName+" from map archive: "
 				+mapArchive);
 
-		// The archive name goes through getMapPath again. Dots become slashes, and any name not
-		// starting with a drive letter or '/' is rooted under the vendor maps folder.
-		mapArchive = getMapPath(mapArchive);
+		// An archive name that is not a file goes through getMapPath again. Dots become slashes,
+		// and any name not starting with a drive letter or '/' is rooted under the vendor maps folder.
+		if (!new File(mapArchive).exists()) mapArchive = getMapPath(mapArchive);
 
         if ( !mapArchive.endsWith(".mzp") ) {
             mapArchive = mapArchive + ".mzp";
