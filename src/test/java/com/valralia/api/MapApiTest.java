@@ -78,6 +78,16 @@ public class MapApiTest
   }
 
   @Test
+  public void aSavedFrameLoadsBackWithItsValues() throws Exception
+  {
+    File stop = MapRun.write(new File(tmp.newFolder("custom"), "stop.mcm"), "mapi.EndMap();\n"
+      + "prt(\"loaded \" + com.valralia.api.MetaFrame.load(\"subframe.xml\").GetEntities(\"e\").nextElement().GetAttribute(\"v\"));\n");
+    MapRun r = sapi(ARGS, "x = new com.valralia.api.XMLEntity(\"e\"); x.AddAttribute(\"v\", \"a<b\"); x.log(mapi.getMetaFrame());\n",
+      "-so", stop.getParent() + "/stop");
+    r.assertLines("loaded a<b");
+  }
+
+  @Test
   public void customStartAndStopMapsRunInsteadOfTheBuiltinOnes() throws Exception
   {
     File dir = tmp.newFolder("custom");

@@ -102,12 +102,12 @@ public class MapUtilitiesTest
       b = in.readAllBytes();
     }
     File mzp = MapRun.mzp(new File(tmp.newFolder(), "com.acme.lib.mzp"), "W\tPackagecom.acme.lib\n",
-      entry, new String(b, StandardCharsets.ISO_8859_1), "r.properties", "k=v\n");
+      entry, new String(b, StandardCharsets.ISO_8859_1), "r.1.properties", "k=v\n");
     MapRun r = run("zl = new ZipClassLoader();\n"
       + "zl.addArchive(new java.util.zip.ZipFile(com.valralia.JSInterp.JS.argv[2]));\n"
       + "c = zl.loadClass('" + Hello.class.getName() + "');\n"
       + "prt('class ' + c.newInstance() + ' ' + (zl.loadClass('" + Hello.class.getName() + "') == c));\n"
-      + "in = new java.io.BufferedReader(new java.io.InputStreamReader(zl.getResourceAsStream('r.properties')));\n"
+      + "in = new java.io.BufferedReader(new java.io.InputStreamReader(zl.getResourceAsStream('r.1.properties')));\n"
       + "prt('resource ' + in.readLine() + ' missing ' + (zl.getResourceAsStream('none.properties') == null));\n"
       + "try { zl.loadClass('demo.None'); } catch (e) { prt('caught ' + e); }\n",
       tmp.newFolder("work").getPath(), mzp.getPath());

@@ -32,10 +32,13 @@ public class XMLEntityTest
       + "prt(\"like \" + ids(host.GetEntitiesLike(\"ABC\", \"text\", \"printer\")));\n"
       + "b.SetInteresting(\"MISMATCH\");\n"
       + "prt(\"interesting \" + ids(host.GetInterestingEntities()) + b.GetInterestingMessage());\n"
-      + "host.Print();\n");
+      + "host.Print();\n"
+      + "w = com.valralia.api.XMLEntity.Create(\"W\"); v = com.valralia.api.XMLEntity.Create(\"V\"); c = com.valralia.api.XMLEntity.Create(\"V\");\n"
+      + "c.AddAttribute(\"id\", \"5\"); w.AddEntity(v); v.AddEntity(a); v.AddEntity(c); v.AddEntity(c); v.AddEntity(b);\n"
+      + "prt(\"deep \" + ids(w.GetEntities(\"W/V/ABC\")) + ids(w.GetEntities(\"W/V/V\")));\n");
     MapRun r = MapRun.js(tmp.newFolder("inst"), "-mp", mzp.getPath(), tmp.getRoot().getPath());
     assertEquals(r.toString(), 0, r.rc);
-    for (String line : new String[] { "attr v2 1", "path 10 9 ", "lt 10 ", "like 10 ", "interesting 9 MISMATCH" })
+    for (String line : new String[] { "attr v2 1", "path 10 9 ", "lt 10 ", "like 10 ", "interesting 9 MISMATCH", "deep 10 9 5 5 " })
       assertTrue(line + "\n" + r, r.out.contains(line + "\n"));
     assertTrue(r.out, r.out.contains("<Host>\n\t<My_Key>v2</My_Key>\n\t<ABC>\n\t\t<id>10</id>\n\t\t<text>printer driver</text>\n"
       + "\t</ABC>\n\t<ABC> \"MISMATCH\"\n\t\t<id>9</id>\n\t\t<text>Printer</text>\n\t</ABC>\n</Host>\n"));

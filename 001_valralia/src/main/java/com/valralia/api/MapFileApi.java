@@ -794,6 +794,7 @@ public abstract class MapFileApi extends MapError
 			byte[] ContentsOfFile = new byte[(int)FullFilenamePath.length()];
 			FileInputStream inf= new FileInputStream(FullFilenamePath);
 			inf.read(ContentsOfFile);
+			inf.close();
 			CRC32   Value = new CRC32();
 			Value.update(ContentsOfFile);
 			String CrcValue =  Long.toString(Value.getValue());

@@ -382,6 +382,7 @@ public class MetaFrame{
 	int leftidx  = line.lastIndexOf('<');
 	if( leftidx == -1 ) return null;
 	rc = line.substring( rightidx+1, leftidx);
+	if( rc.startsWith("<![CDATA[") && rc.endsWith("]]>") ) rc = rc.substring(9, rc.length()-3);
 	return rc;
     }
 

@@ -806,11 +806,11 @@ public class XMLEntity extends MapError   {
             if (!next.equalsIgnoreCase(p))
             {
                 traverseEntity(name, xe, p+"/", vec);
-                p = "";
+                p = path;
                 continue;
             }
             vec.addElement(xe);
-            int pos = p.indexOf(xe.name);
+            int pos = p.lastIndexOf(xe.name);
             if (pos != -1)
                 p = p.substring(0, pos);
         }

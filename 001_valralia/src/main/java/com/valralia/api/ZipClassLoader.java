@@ -55,7 +55,7 @@ public class ZipClassLoader extends ClassLoader
     * follows Hashtable enumeration, so with duplicates the winning archive is not predictable.
     */
    private byte[] findInArchives(String cname, String suffix) {
-      String path = cname.replace('.','/');
+      String path = cname;
       if(suffix != null) {
          path += suffix;
       }
@@ -148,7 +148,7 @@ public class ZipClassLoader extends ClassLoader
       if(data == null) {
          data = (byte[])rawClassBytes.get(cname + ".class");
          if (data == null) {   
-            data = findInArchives(name, ".class");
+            data = findInArchives(name.replace('.','/'), ".class");
          } else {
             ApiLog.log.println("ClassLoad\t[Map Class]\t: " + name);
          }
