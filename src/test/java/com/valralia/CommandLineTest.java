@@ -32,6 +32,10 @@ public class CommandLineTest
     MapRun r = MapRun.js(tmp.newFolder("inst"), "-mcm", "-mp", maps + "/plain", "w1");
     assertEquals(r.toString(), 0, r.rc);
     r.assertLines("plain w1");
+    // Without -mp, -mcm reads statements as the shell does.
+    r = MapRun.java(tmp.newFolder("inst2"), List.of(), "com.valralia.JSInterp.JS", "prt('typed');\n", "-mcm");
+    assertEquals(r.toString(), 0, r.rc);
+    assertTrue(r.toString(), r.out.contains("\ntyped\n"));
   }
 
   @Test

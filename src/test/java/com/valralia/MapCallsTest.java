@@ -1,6 +1,7 @@
 package com.valralia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -48,5 +49,15 @@ public class MapCallsTest
       CommandLineTest.entry("dir " + work) + CommandLineTest.entry("get " + work + "/f.txt") + "exit\n");
     assertEquals(sh.toString(), 0, sh.rc);
     sh.assertLines("sh> directory listing: " + work, "      10\tf.txt", "sh> file text");
+  }
+
+  @Test
+  public void failedEvalEndsTheMap() throws Exception
+  {
+    File mp = MapRun.map(tmp.newFolder(), "com.valralia.JSInterp.JS.eval('prt(nosuch);', null);\nprt('not reached');\n");
+    MapRun r = MapRun.js(tmp.newFolder("inst"), "-mp", mp.getPath(), tmp.newFolder("work").getPath());
+    // eval ends the program with exit(-1) once it has given the error to the map that called it.
+    assertEquals(r.toString(), 255, r.rc);
+    assertFalse(r.toString(), r.out.contains("Exception: java.util.EmptyStackException"));
   }
 }

@@ -564,9 +564,8 @@ public class JS
             throw new IOException("Archive " + archiveName + " does not exist");
           }
 
-          // mappath is the text before the last '/' in the archive name; a name with no '/' makes
-          // substring(0, -1) throw.
-          mappath = archiveName.substring(0, archiveName.lastIndexOf("/"));
+          // mappath is the text before the last '/' in the archive name, "." for a name with no '/'.
+          mappath = (archiveName.lastIndexOf("/") != -1) ? archiveName.substring(0, archiveName.lastIndexOf("/")) : ".";
           map_name = "__PrimaryMap__.mcm"; //default value
           println("Parent dir is: " + mappath);
           println("Map Name is " + archiveFile.getName());
@@ -718,8 +717,8 @@ public class JS
 
     if (run_mcm)
     {
-      // map_name comes from filename.
-      map_name = (new File(archiveName)).getName();
+      // map_name comes from filename; without -mp it stays null and js_main reads commands.
+      map_name = (archiveName != null) ? (new File(archiveName)).getName() : null;
 
       js_main jsm = new js_main();
       jsm.run();
@@ -728,8 +727,8 @@ public class JS
     {
       // When the archive name is not a literal path, it is rebuilt as mappath plus the dotted
       // package name turned into directories; for example "pkg/a.b.mzp" becomes mappath +
-      // "/a/b.mzp".
-      if (archiveName != null && new File(archiveName).exists() == false)
+      // "/a/b.mzp". A name without ".mzp" is kept: add_map_file locates it as -mp did.
+      if (archiveName != null && archiveName.endsWith(".mzp") && new File(archiveName).exists() == false)
       {
         String pkgname = archiveName.substring(archiveName.lastIndexOf("/") + 1,
             archiveName.lastIndexOf(".mzp")).replace('.', '/');
@@ -1275,8 +1274,9 @@ public class JS
       println("Exiting Javascript eval()");
 
       // Need to clear out, since we abort the map, and hence won't
-      // be able to remove the entry in parseStream.
-      recordMapStop();
+      // be able to remove the entry in parseStream (which already did for an InterpException).
+      if (!(e instanceof InterpException))
+        recordMapStop();
       // The stack is peeked only after recordMapStop has popped the eval fragment, so the error is
       // attributed to the map that called eval; if eval was the only entry, peek throws
       // EmptyStackException.
