@@ -37,10 +37,10 @@ public class ArchiveTest
     return new File(maps, "com.acme.demo.mzp");
   }
 
-  /** Compiles one class against the interpreter's jar and returns its bytes, one char per byte. */
+  /** Compiles one class (A, or A$B nested in it) against the interpreter's jar and returns its bytes, one char per byte. */
   String compile(String name, String source) throws Exception
   {
-    File src = MapRun.write(new File(tmp.newFolder(), name.replace('.', '/') + ".java"), source);
+    File src = MapRun.write(new File(tmp.newFolder(), name.replaceAll("\\$.*", "").replace('.', '/') + ".java"), source);
     File out = tmp.newFolder();
     int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), "-cp",
       MapRun.JAR.getPath(), src.getPath());
@@ -87,18 +87,36 @@ public class ArchiveTest
     File inst = tmp.newFolder("inst"), maps = tmp.newFolder("maps");
     MapRun.mzp(new File(inst, "extlib/DemoApi.mzp"), "C\tDemoApi.class\n", "DemoApi.class",
       compile("DemoApi", "public class DemoApi { public String hello(String s) { return \"api hello \" + s; } }"));
+    // H, a map API of a class that is not public, gets its eval called through MapApi's.
+    String hello = "package com.acme; public class Hello { public static String hi(String s) {\n"
+      + "  com.valralia.JSInterp.JS.eval(\"prt('eval ' + com.valralia.JSInterp.JS.argv[0]);\", s);\n"
+      + "  return \"hi \" + s; }\n  public static Object h() { return new H(); }\n"
+      + "  static class H extends com.valralia.api.unix.UnixMapApi { public void eval(String e) { super.eval(e); } } }";
     File mp = demo(maps,
         "prt(com.acme.Hello.hi('there'));\n"
       + "a = " + J + "installApi('DemoApi');\n"
-      + "prt(a.hello('map'));\n",
-      "C\tcom.acme.Hello.class\n", "com.acme.Hello.class", compile("com.acme.Hello",
-        "package com.acme; public class Hello { public static String hi(String s) {\n"
-      + "  com.valralia.JSInterp.JS.eval(\"prt('eval ' + com.valralia.JSInterp.JS.argv[0]);\", s);\n"
-      + "  return \"hi \" + s; } }"));
+      + "prt(a.hello('map'));\n"
+      + "function f(a) { com.acme.Hello.h().eval('b = 1;'); return a; }\n"
+      + "f('arg'); prt('a is still ' + a.hello('api'));\n",
+      "C\tcom.acme.Hello.class\nC\tcom.acme.Hello$H.class\n", "com.acme.Hello.class", compile("com.acme.Hello", hello),
+      "com.acme.Hello$H.class", compile("com.acme.Hello$H", hello));
     MapRun r = MapRun.js(inst, "-mp", mp.getPath(), tmp.newFolder("work").getPath());
     assertEquals(r.toString(), 0, r.rc);
     r.assertLines("eval there", "hi there", "\u001e500: Installing Api: " + inst.getPath() + "/extlib/DemoApi.mzp...........",
-      "api hello map");
+      "api hello map", "a is still api hello api");
+  }
+
+  @Test
+  public void archiveNamedWithoutFolderOrExtension() throws Exception
+  {
+    File maps = tmp.newFolder("maps");
+    demo(maps, "prt('found');\n", "");
+    MapRun r = MapRun.js(tmp.newFolder("inst"), "-maproot", maps.getPath(), "-mp", "com.acme.demo.mzp", "w");
+    assertEquals(r.toString(), 0, r.rc);
+    r.assertLines("found");
+    r = MapRun.js(tmp.newFolder("inst2"), "-mp", maps + "/com.acme.demo", "w");
+    assertEquals(r.toString(), 0, r.rc);
+    r.assertLines("found");
   }
 
   @Test

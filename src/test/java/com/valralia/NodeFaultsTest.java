@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * return of a local var, a switch that matches nothing, and do-while, each once mended.
+ * return of a local var, a switch that matches nothing, do-while, field reads and method arguments, each once mended.
  */
 public class NodeFaultsTest
 {
@@ -29,5 +29,18 @@ public class NodeFaultsTest
     MapRun r = MapRun.js(tmp.newFolder("inst"), "-mp", mp.getPath(), tmp.newFolder("work").getPath());
     assertEquals(r.toString(), 0, r.rc);
     r.assertLines("twice 8", "no case", "do 3000");
+  }
+
+  @Test
+  public void fieldsElementsNullFieldAndBoxedArguments() throws Exception
+  {
+    File mp = MapRun.map(tmp.newFolder(),
+        "prt('x ' + new java.awt.Point(3, 4).x + ', ' + 'a,b,c'.split(',').length);\n"
+      + "s = 'a,bb'.split(','); prt('len ' + s[1].length());\n"
+      + "com.valralia.JSInterp.JS.rval = 'set'; prt('rval ' + com.valralia.JSInterp.JS.rval);\n"
+      + "v = new java.util.Vector(); v.addElement(5); prt('v ' + v);\n");
+    MapRun r = MapRun.js(tmp.newFolder("inst"), "-mp", mp.getPath(), tmp.newFolder("work").getPath());
+    assertEquals(r.toString(), 0, r.rc);
+    r.assertLines("x 3, 3", "len 2", "rval set", "v [5]");
   }
 }

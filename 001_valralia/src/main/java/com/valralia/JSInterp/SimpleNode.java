@@ -204,17 +204,18 @@ public class SimpleNode
 		SimpleNode n;
 		try {
 			// clone() copies fields shallowly, so the clone starts out sharing the children array
-			// with this node.
+			// with this node; it gets an array of its own below.
 			n = (SimpleNode) clone();
 		}
 		catch (CloneNotSupportedException ex) {
 			throw new Error(ex + "");
 		}
 		if (children != null) {
+			n.children = (Node[]) children.clone();
 			for (int i = 0; i < children.length; ++i) {
 				SimpleNode c = (SimpleNode) children[i];
 				if (c != null) {
-					children[i] = c.dup();
+					n.children[i] = c.dup();
 				}
 			}
 		}
@@ -454,9 +455,11 @@ public class SimpleNode
 				catch (IllegalAccessException e) {
 					throw new InterpException("cannot access field: " + tmpstr);
 				}
-				// The next field is looked up on the runtime class of the value just read. A null
-				// value here throws.
-				clzz = fld_obj.getClass();
+				// The next field is looked up on the runtime class of the value just read. The last
+				// field's current value may be null; its class is not needed.
+				if (off < n_tries - 1) {
+					clzz = fld_obj.getClass();
+				}
 			}
 			try {
 				fld.set(obj, value);
@@ -711,13 +714,16 @@ public class SimpleNode
 						int k;
 						for (k = 0; k < formal_args.length; k++) {
 							// A null argument matches any parameter type, since every Class is an
-							// instance of Object.
+							// instance of Object. A primitive argument also matches its wrapper
+							// class and the wrapper's supertypes (Object, Number).
 							if (((param_clazzes[k] == null) &&
 								formal_args[k] instanceof Object)
 									|| formal_args[k].isAssignableFrom(param_clazzes[k])
 									|| ((param_clazzes[k] == char.class) && (formal_args[k] == char.class))
 									|| canWidePrimConv(formal_args[k],
-										param_clazzes[k])) {
+										param_clazzes[k])
+									|| (param_clazzes[k].isPrimitive() && formal_args[k].isAssignableFrom(
+										java.lang.invoke.MethodType.methodType(param_clazzes[k]).wrap().returnType()))) {
 
 								continue;
 							}
@@ -813,8 +819,7 @@ public class SimpleNode
 		// meaning that the call was made on an object
 		if (clz == null) {
 			// A null class means the target came from ActiveX resolution. The call goes through
-			// call(String, Object[]). Failures are only logged, and the result becomes
-			// NullConstant.
+			// call(String, Object[]). Failures are logged and raised as a method error.
 			try {
 				JSLog.log.println("call_method_name()" + method_name +
 					" with " + object_args.length + "args");
@@ -835,6 +840,7 @@ public class SimpleNode
 					JSLog.printStackTrace(inv.getTargetException());
 					JS.println("target: " + inv.getTargetException());
 				}
+				throw new InterpException("method error: " + e_inv);
 			}
 		}
 		else // NORMAL METHOD CALL >>>>
@@ -903,6 +909,9 @@ public class SimpleNode
 								method_name,
 								cparam)) != null) {
 								result = meth.invoke(obj, object_args);
+								if (careful) {
+									popVarFrame();
+								}
 							}
 							else {
 								throw e1;

@@ -36,13 +36,14 @@ public class ASTPrimaryExpression extends SimpleNode {
 		Ident id = Ident.castTo(pop("fieldAccess " + i));
 
 		Class clazz;
-		if (prefix instanceof Ident) {
-		    // An identifier prefix is resolved into a class and an instance; any other prefix uses
-		    // its own runtime class.
+		if (prefix instanceof Ident && !((Ident)prefix).has_index) {
+		    // An identifier prefix is resolved into a class and an instance; any other prefix
+		    // (an array element by its value) uses its own runtime class.
 		    ClassInst resolved = resolveObject(((Ident)prefix).name);
 		    clazz = resolved.clazz;
 		    prefix = resolved.instance;
 		} else {
+		    prefix = valueOf(prefix);
 		    clazz = prefix.getClass();
 		}
 
@@ -61,6 +62,14 @@ public class ASTPrimaryExpression extends SimpleNode {
 		    prefix = call_method_name(clazz, prefix, id.name, args);
 		    // Skips the arguments child, which has already been used for this call.
 		    i++;
+		} else {
+		    // field read: the field's value (an array's length) becomes the prefix
+		    try {
+			prefix = (clazz.isArray() && id.name.equals("length"))
+			    ? new Integer(java.lang.reflect.Array.getLength(prefix)) : clazz.getField(id.name).get(prefix);
+		    } catch (Exception e) {
+			throw new InterpException("cannot read field " + id.name + ": " + e);
+		    }
 		}
 	    } else if (jjtGetChild(i) instanceof ASTArguments) {
 		//////////
