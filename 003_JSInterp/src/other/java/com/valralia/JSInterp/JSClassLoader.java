@@ -66,7 +66,7 @@ public class JSClassLoader extends SecurityClassLoader {
     }
 
     public synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-	Class cc =(Class) classes.get(name);
+	Class cc =(Class) classes.get(name.replace('/','.'));
 	if (cc != null) return cc;
 
 	// take care of the special case

@@ -173,6 +173,7 @@ public class SimpleNode implements com.valralia.JSInterp.Node, Cloneable {
 
    				JS.println("target: " + inv_e.getTargetException());
             }
+            throw new InterpException("method error: " + e.toString());
           }
 
           return retval;
@@ -190,8 +191,7 @@ public class SimpleNode implements com.valralia.JSInterp.Node, Cloneable {
     		JS.println("\n\nmethname is " + methname + " classname is " + c.getName() + "\n\n");
 
 		// eval and evalEncoded on a subclass of com.valralia.api.MapApi get their own variable frame
-		// for the length of the call. Every exit path below pops it again, except when the
-		// IllegalAccessException fallback succeeds.
+		// for the length of the call. Once the method is invoked, every exit path below pops it again.
 		if ((methname.equals("eval") || methname.equals("evalEncoded")) && checkHierarchy(c)) {
             if (JS.is_debug)
     			JS.println("ENTERING " + methname + " pushing frame on stack");
@@ -221,6 +221,10 @@ public class SimpleNode implements com.valralia.JSInterp.Node, Cloneable {
                     Method derived_method = get_public_derived_method(c, methname, argcls);
                     if (derived_method != null) {
             			retval = derived_method.invoke(o, mdl_args);
+
+            			if (isEval) {
+     					popVarFrame();
+            			}
                     }
                     else {
      					throw e;
