@@ -38,9 +38,9 @@ public class NodeFaultsTest
         "prt('x ' + new java.awt.Point(3, 4).x + ', ' + 'a,b,c'.split(',').length);\n"
       + "s = 'a,bb'.split(','); prt('len ' + s[1].length());\n"
       + "com.valralia.JSInterp.JS.rval = 'set'; prt('rval ' + com.valralia.JSInterp.JS.rval);\n"
-      + "v = new java.util.Vector(); v.addElement(5); prt('v ' + v);\n");
+      + "v = new java.util.Vector(); v.addElement(5); prt('v ' + v + ' ' + new java.util.concurrent.atomic.AtomicReference(6));\n");
     MapRun r = MapRun.js(tmp.newFolder("inst"), "-mp", mp.getPath(), tmp.newFolder("work").getPath());
     assertEquals(r.toString(), 0, r.rc);
-    r.assertLines("x 3, 3", "len 2", "rval set", "v [5]");
+    r.assertLines("x 3, 3", "len 2", "rval set", "v [5] 6");
   }
 }

@@ -31,12 +31,14 @@ public class ASTAllocExpr extends SimpleNode {
 	int j;
 	for (j = 0; j < parms.length; j++) {
 	  // A null argument type is accepted for any parameter; otherwise the parameter must be
-	  // assignable from it or reachable by a widening primitive conversion.
+	  // assignable from it (or from its wrapper class) or reachable by a widening primitive conversion.
 	  if ((argv[j] == null && parms[j] instanceof Object)
 	      ||
 	      parms[j].isAssignableFrom(argv[j])
 	      ||
-	      canWidePrimConv(parms[j], argv[j]))
+	      canWidePrimConv(parms[j], argv[j])
+	      ||
+	      (argv[j].isPrimitive() && parms[j].isAssignableFrom(java.lang.invoke.MethodType.methodType(argv[j]).wrap().returnType())))
 	    continue;
 	  break;
 	}
