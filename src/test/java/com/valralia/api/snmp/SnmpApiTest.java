@@ -37,7 +37,8 @@ public class SnmpApiTest
   {
     File dir = agents.newFolder("agent" + port);
     File conf = MapRun.write(new File(dir, "snmpd.conf"), "agentaddress udp:127.0.0.1:" + port + "\n"
-      + "rocommunity public 127.0.0.1\nrwcommunity private 127.0.0.1\nsysLocation TestLab\nsysContact ops@here\n");
+      + "rocommunity public 127.0.0.1\nrwcommunity private 127.0.0.1\nsysLocation TestLab\nsysContact ops@here\n"
+      + "override .1.3.6.1.4.1.99.2.0 integer 2\noverride .1.3.6.1.4.1.99.25.0 integer 25\n");
     File pid = new File(dir, "snmpd.pid");
     String snmpd = new File("/usr/sbin/snmpd").canExecute() ? "/usr/sbin/snmpd" : "snmpd";
     ProcessBuilder pb = new ProcessBuilder(snmpd, "-f", "-C", "-c", conf.getPath(), "-p", pid.getPath())
@@ -90,11 +91,13 @@ public class SnmpApiTest
     MapRun r = map("public", "v = new java.util.Vector();\nv.addElement(\"1.3.6.1.2.1.1.6.0\");\n"
       + "v.addElement(\"1.3.6.1.2.1.1.4.0\");\nsnmp.Get(v, \"Get\").Print();\n"
       + "w = new java.util.Vector();\nw.addElement(\"1.3.6.1.2.1.1\");\nsnmp.GetNext(w, \"Walk\").Print();\n"
+      + "w.setElementAt(\"1.3.6.1.4.1.99.2\", 0);\nsnmp.GetNext(w, \"Branch\").Print();\n"
       + "snmp.StartSession(\"127.0.0.1\", \"private\", " + port + ", 0);\n"
       + "oids = \"1.3.6.1.2.1.1.5.0\".split(\",\");\n"
       + "vals = java.lang.reflect.Array.newInstance(java.lang.Class.forName(\"com.valralia.api.snmp.SnmpVar\"), 1);\n"
       + "vals[0] = new com.valralia.api.snmp.SnmpOctetString(\"snmp-test\");\nsnmp.Set(oids, \"Set\", vals).Print();\n"
-      + "snmp.Get(oids, \"Back\", true).Print();\n");
+      + "snmp.Get(oids, \"Back\", true).Print();\n"
+      + "vals[0] = new com.valralia.api.snmp.SnmpIpAddress(\"no.such.host.invalid\");\nsnmp.Set(oids, \"Bad\", vals);\n");
     assertEquals(r.toString(), 0, r.rc);
     r.assertLines("<Get>", "\t<_1.3.6.1.2.1.1.6.0>TestLab</_1.3.6.1.2.1.1.6.0>",
       "\t<_1.3.6.1.2.1.1.4.0>ops@here</_1.3.6.1.2.1.1.4.0>", "</Get>",
@@ -104,15 +107,19 @@ public class SnmpApiTest
       "<Back>", "\t<_1.3.6.1.2.1.1.5.0>snmp-test</_1.3.6.1.2.1.1.5.0>", "</Back>");
     assertTrue(r.out, r.out.contains("\t<_1.3.6.1.2.1.1.1.0>Linux "));
     assertFalse("the walk left the system group\n" + r, r.out.contains("<_1.3.6.1.2.1.2."));
+    r.assertLines("<Branch>", "\t<_1.3.6.1.4.1.99.2.0>2</_1.3.6.1.4.1.99.2.0>", "</Branch>");
+    assertFalse("the walk of .2 went on to .25\n" + r, r.out.contains("99.25.0"));
+    r.assertLines("SNMP Error: Type = 4 Code = 0");
   }
 
   @Test
   public void aWrongCommunityTimesOutAndTheValuesSayNoData() throws Exception
   {
-    MapRun r = map("wrong", "e = snmp.GetTagValues(\"Place\", \"system\");\ne.Print();\nprt(\"interesting \" + e.IsInteresting());\n");
+    MapRun r = map("wrong", "e = snmp.GetTagValues(\"Place\", \"system\");\ne.Print();\nprt(\"interesting \" + e.IsInteresting());\n"
+      + "snmp.StartSession(\"127.0.0.1\", \"wrong\");\n");
     assertEquals(r.toString(), 0, r.rc);
     r.assertLines("<Place>", "\t\t<Name>sysLocation</Name>", "\t\t<OID>1.3.6.1.2.1.1.6.0</OID>",
-      "\t\t<Value>NO DATA</Value>", "</Place>", "interesting false");
+      "\t\t<Value>NO DATA</Value>", "</Place>", "interesting false", "Started SNMP session with:  ip = 127.0.0.1");
   }
 
   @Test

@@ -62,6 +62,12 @@ public class SnmpBerTest
   }
 
   @Test
+  public void ipAddressesAreTheirFourBytes() throws Exception
+  {
+    assertEquals("10.1.2.3", roundTrip(new SnmpIpAddress(bytes(10, 1, 2, 3)), bytes(0x40, 0x04, 10, 1, 2, 3)).toString());
+  }
+
+  @Test
   public void octetStringsKeepTheirBytesWithShortAndLongLengths() throws Exception
   {
     assertEquals("TestLab", roundTrip(new SnmpOctetString("TestLab"),

@@ -165,8 +165,8 @@ public abstract class SnmpApi extends MapError
 
 		session.setCommunity(comString);
 
-		// This log line includes the community string.
-		ApiLog.log.println("Started SNMP session with:  ip = " + agentAddr + " and community = " + comString);
+		// The community string is a credential and stays out of the log.
+		ApiLog.log.println("Started SNMP session with:  ip = " + agentAddr);
 
 		return true;
 	}

@@ -40,7 +40,7 @@ public class SnmpIpAddress extends SnmpVar {
 	type = 64;
 
 	try {
-	    ipAddress = InetAddress.getByName(new String(addr));
+	    ipAddress = InetAddress.getByAddress(addr);
 	} catch (UnknownHostException e) {}
     }
 
@@ -77,6 +77,10 @@ public class SnmpIpAddress extends SnmpVar {
      */
 
     public byte[] encode() {
+	if (ipAddress == null) {
+	    return null;
+	}
+
 	byte[] asn_ip_addr  = ASNTypes.putTagLength(
 	    (byte) 64, 4);
 	

@@ -457,7 +457,7 @@ public class SnmpSession  {
 	     * walk has left the requested branch of the tree.
 	     */
 
-	    if (oidChunk[0].equals(newOid) || !newOid.startsWith(domain)) {
+	    if (oidChunk[0].equals(newOid) || !newOid.startsWith(domain + ".")) {
 		break;
 	    }
 
