@@ -114,6 +114,22 @@ public class UtilTest
   }
 
   @Test
+  public void utilitiesCalledFromAMap() throws Exception
+  {
+    File inst = tmp.newFolder("inst");
+    MapRun.write(new File(inst, "vendors/a/vendor.prefs"), "[s]\nk=A\n");
+    MapRun.write(new File(inst, "vendors/b/vendor.prefs"), "[s]\nk=B\n");
+    MapRun.write(new File(inst, "p.txt"), "k=P\n");
+    MapRun.write(new File(inst, "f.txt"), "own=F\n");
+    File mp = MapRun.map(tmp.newFolder(), "p = new java.util.Properties();\np.put('', 'E');\np.put('o', '0');\n"
+      + "c = MessageCatalog.getCatalog('f', '" + inst + "/f.txt', 'LATIN1', MessageCatalog.getCatalog('p', '" + inst
+      + "/p.txt', 'LATIN1', null));\nv = new VendorPrefs('a');\nnew VendorPrefs('b');\n"
+      + "prt(Path.suffix('a.txt') + ' ' + StringUtils.replace('foo', p) + ' ' + c.bind('k', 'dflt') + ' ' + v.get('s.k', 'none'));\n");
+    MapRun r = MapRun.java(inst, List.of("-Xmx64m"), "com.valralia.JSInterp.JS", null, "-mp", mp.getPath(), tmp.getRoot().getPath());
+    r.assertLines("txt f00 P A");
+  }
+
+  @Test
   public void logTypesFromMotprefs() throws Exception
   {
     File mp = MapRun.map(tmp.newFolder(), "prt('map ran');\n");

@@ -71,6 +71,7 @@ class ByteToCharUTF8
         char[] charbuf = new char[2];
         int charNum;
         int byteDelta = 0;
+        int saved = savedSize;
 
         // Check for previous save, and setup buffer
         if(savedSize!=0)
@@ -84,12 +85,12 @@ class ByteToCharUTF8
                 intBuf[i] = savedBytes[i];
             }
             System.arraycopy(inbuf, inStart, intBuf, savedSize,(inEnd - inStart));
+            // Offsets into the merged buffer run savedSize ahead of the caller's offsets from
+            // inStart; adding this delta before each return or throw maps them back.
+            byteDelta = inStart - savedSize;
             inbuf = intBuf;
             inStart = 0;
             inEnd = intBuf.length;
-            // Offsets into the merged buffer run savedSize ahead of the caller's offsets; adding
-            // this delta before each return or throw maps them back.
-            byteDelta = -savedSize;
             savedSize = 0;
         }
 
@@ -233,7 +234,12 @@ class ByteToCharUTF8
             if(charOff+ charNum > outEnd)
             {
                 // Rewinds to the start of this sequence so a retry with a larger buffer decodes it
-                // again.
+                // again; a sequence begun in the saved bytes keeps them saved.
+                if(startOff < saved)
+                {
+                    savedSize = saved;
+                    startOff = saved;
+                }
                 byteOff = startOff;
                 byteOff += byteDelta;
                 throw new ConversionBufferFullException();

@@ -43,7 +43,7 @@ public class VendorPrefs extends MotivePrefs {
 	}
 
 	public String get(String key, String defaultValue) {
-		String value = prefs.getProp(key.toLowerCase());
+		String value = getProp(key.toLowerCase());
 		if (value == null) {
 			return defaultValue;
 		}

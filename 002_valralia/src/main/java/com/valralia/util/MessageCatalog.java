@@ -320,6 +320,8 @@ private String getMessage(String key, String message)
 		String sg;
 		if ((sg=(String)extCatalog.get(key))!=null)
 			return sg;
+		else if (parentCatalog != null)
+			return parentCatalog.getMessage(key,message);
 		else return message;
 		}
 	else

@@ -202,8 +202,7 @@ public class MotivePrefs
 		pName.replace ('/',File.separatorChar) ;
 		File f = new File (pName) ;
 	
-		prefs = new MotivePrefs() ;
-		prefs.load (f) ;
+		prefs = new MotivePrefs (f) ;
 	}
 
 }

@@ -99,9 +99,8 @@ public class Path
         in = Path.normalize(in) ;
         int idx = in.lastIndexOf(File.separator) ;
         int extIdx = in.lastIndexOf(".") ;
-        // Returns null when there is no separator after index 0, so "file.txt" alone has no
-        // suffix.
-        if (idx > 0 && extIdx > idx)
+        // Returns null when there is no dot after the last separator.
+        if (extIdx > idx)
         {
             return (in.substring(extIdx+1)) ;
         }

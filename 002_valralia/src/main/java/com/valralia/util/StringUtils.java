@@ -55,7 +55,7 @@ public class StringUtils
             int i = 0;int j=0;
             // Example: replacing "ab" in "xabyab" collects "x","v","y","v" giving "xvyv".
             for ( i = tempString.indexOf (key,j);
-                    i >= 0;
+                    keyLen > 0 && i >= 0;
                     i = tempString.indexOf(key,j))
             {
                 parts.addElement(tempString.substring(j,i));

@@ -29,6 +29,7 @@ class ByteToCharUTF8 {
 	char buf2chars[] = new char[2]; // in surrogate case we get two chars
 	int buf2CharsLen;
 	int adjust = 0; // adjustment when partially consuming a conversion
+	int saved = savedSize;
 
 	// First see if we have anything saved from the last buffer
 	if (savedSize != 0) {
@@ -36,8 +37,8 @@ class ByteToCharUTF8 {
 	    for (int i = 0; i < savedSize; i++)
 		nb[i] = savedBytes[i];
 	    System.arraycopy(b, off, nb, savedSize, len - off);
+	    adjust = off - savedSize;
 	    b = nb; off = 0; len = nb.length;
-	    adjust = -savedSize;
 	    savedSize = 0;
 	}
 
@@ -136,6 +137,11 @@ class ByteToCharUTF8 {
 	    // if we got here, we have a valid
 	    // UTF-8 buffer - now convert it
 	    if (charOff+buf2CharsLen > cBufSize) {
+		// a sequence begun in the saved bytes keeps them saved
+		if (thisByteOff < saved) {
+		    savedSize = saved;
+		    thisByteOff = saved;
+		}
 		byteOff = thisByteOff;
 		byteOff += adjust;
 		throw new ConversionBufferFullException();

@@ -77,7 +77,7 @@ public class Log {
                     if(Log.outputFile == null) {
                         return new NullPrintWriter(null);
                     } return new PrintWriter( new OutputStreamWriter(
-		        new FileOutputStream(Log.outputFile), "UTF8"));
+		        new FileOutputStream(Log.outputFile), "UTF8"), true);
                 } catch(IOException e) {
                     System.out.println("Error setting logger to file " 
                         + Log.outputFile + " : " + e);
