@@ -121,6 +121,17 @@ public class SnmpPDU {
 
 
     /**
+     * The getRequestID method returns the request id of the SnmpPDU.
+     *
+     * @return int
+     */
+
+    public int getRequestID () {
+	return requestID;
+    }
+
+
+    /**
      * The encode() method does Abstract Syntax Notation 
      * basic encode rules encoding.  The byte array returned is the
      * type, length, and value of the SnmpPDU object.

@@ -518,6 +518,9 @@ public class SnmpSession  {
 		throw new SnmpException(1, 0);
 	    }
 	    response = handlePDU(inPacket);
+	    if (response != null && response.getRequestID() != pdu.getRequestID()) {
+		response = null;	// a late reply to an earlier request
+	    }
 	    if (response == null) {
 		j++;
 	    }
