@@ -11,10 +11,10 @@
  * Command line: xgui -l <title> -m <message> -s <1 status | 2 message | 3 text input>
  *   [-a <time-out seconds>] [-1 <button 1>] [-2 <button 2>] [-3 <button 3>]
  *
- * Packets on standard input: fields of 4 bytes of which one byte only carries the value (the
- * first on Linux, the last elsewhere; the others are 0): length, cookie, command, 0, then by
- * command popup (0) 0; popdown (1) 0, 0; destroy (2) serial, result; status (3) serial, percent;
- * message (4) serial, size and the size bytes of the text.
+ * Packets on standard input: fields of 4 bytes, each an int in this machine's byte order:
+ * length, cookie (-1123071), command, 0, then by command popup (0) 0, 0; popdown (1) 0, 0;
+ * destroy (2) serial, result; status (3) serial, percent; message (4) serial, size and the size
+ * bytes of the text.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -23,18 +23,18 @@
 /* The value of the next field; -1 at the end of the input. */
 static int field(void)
 {
-  unsigned char b[4];
+  int v;
 
-  if (fread(b, 1, 4, stdin) != 4)
+  if (fread(&v, 1, 4, stdin) != 4)
     return -1;
-  return b[0] | b[1] | b[2] | b[3];
+  return v;
 }
 
 int main(int argc, char **argv)
 {
   const char *title = "", *message = "", *type = "", *answer = getenv("XGUI_ANSWER");
   const char *button[4] = { "", "", "", "" };
-  char text[256];
+  char text[4096];
   int i, cmd, serial, value;
 
   for (i = 1; i + 1 < argc; i += 2)
@@ -66,10 +66,10 @@ int main(int argc, char **argv)
     return 1;
   }
 
-  while (field() >= 0 && field() >= 0 && (cmd = field()) >= 0 && field() >= 0)
+  while (field() >= 0 && field() == -1123071 && (cmd = field()) >= 0 && field() >= 0)
   {
     serial = field();
-    if (cmd == 0)
+    if (cmd == 0 && field() >= 0)
       fprintf(stderr, "xgui: popup\n");
     else if (cmd == 1 && field() >= 0)
       fprintf(stderr, "xgui: popdown\n");
@@ -80,7 +80,8 @@ int main(int argc, char **argv)
     }
     else if (cmd == 3 && (value = field()) >= 0)
       fprintf(stderr, "xgui: status %d %d%%\n", serial, value);
-    else if (cmd == 4 && (value = field()) >= 0 && fread(text, 1, value, stdin) == (size_t)value)
+    else if (cmd == 4 && (value = field()) >= 0 && value <= (int)sizeof text
+             && fread(text, 1, value, stdin) == (size_t)value)
       fprintf(stderr, "xgui: message %d \"%.*s\"\n", serial, value, text);
     else
       fprintf(stderr, "xgui: packet %d not understood\n", cmd);

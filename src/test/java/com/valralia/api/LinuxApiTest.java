@@ -36,6 +36,7 @@ public class LinuxApiTest
   public TemporaryFolder tmp = new TemporaryFolder();
 
   File inst, work;
+  List<String> jvm = List.of();
 
   /**
    * Runs script with -sapi (and option, if any) in the work folder sub0, the archive holding the
@@ -62,7 +63,7 @@ public class LinuxApiTest
     List<String> args = new ArrayList<>(List.of("-sapi", "-mp", mzp.getPath(), work.getPath()));
     if (option != null)
       args.add(0, option);
-    return MapRun.java(env, inst, List.of(), "com.valralia.JSInterp.JS", null, args.toArray(new String[0]));
+    return MapRun.java(env, inst, jvm, "com.valralia.JSInterp.JS", null, args.toArray(new String[0]));
   }
 
   String frame(String path) throws Exception
@@ -235,6 +236,8 @@ public class LinuxApiTest
     pb.environment().put("MARK", "in the sleeper");
     Process sleeper = pb.start();
     long pid = sleeper.pid();
+    // a child left running writes after the time limit has ended the program
+    MapRun.write(new File(tmp.getRoot(), "late.sh"), "(sleep 2; echo late) &\nexec sleep 30\n");
     MapRun r;
     boolean ended;
     try
@@ -250,6 +253,7 @@ public class LinuxApiTest
         prt("synchronously " + mapi.RunProgramSynchronously("/bin/echo run here", 10)
           + " " + mapi.RunProgramSynchronously("/bin/ls %2$s/none", 10));
         prt("asynchronously " + mapi.RunProgramAsynchronously("echo later > %2$s/async.out"));
+        prt("timed out " + mapi.RunProgramSynchronously("/bin/sh %2$s/late.sh", 1));
         """.formatted(pid, tmp.getRoot().getCanonicalPath()),
         "emit.sh", "#!/bin/sh\necho 'BEGIN user'\necho 'login root'\necho 'uid 0'\necho END\n");
       ended = sleeper.waitFor(10, TimeUnit.SECONDS);
@@ -260,7 +264,7 @@ public class LinuxApiTest
     }
     assertEquals(r.toString(), 0, r.rc);
     r.assertLines("environment in the sleeper", "TERM false, KILL true", "synchronously true false",
-      "asynchronously true");
+      "asynchronously true", "timed out false");
     assertTrue(ended);
     assertEquals(137, sleeper.exitValue());
     assertEquals("sleep", frame("/SUBFRAME/GetProcessList/process[pid='" + pid + "']/name"));
@@ -336,7 +340,7 @@ public class LinuxApiTest
   MapRun sandboxed(String jdirect, File secret) throws Exception
   {
     MapRun.write(new File(tmp.getRoot().getCanonicalFile(), "inst/etc/motprefs"),
-      "[Security]\nglobal_read=y\nglobal_jdirect=" + jdirect + "\n[ExcludePaths]\n" + secret + "\n");
+      "[Security]\nglobal_read=y\nglobal_jdirect=" + jdirect + "\n[ExcludePaths]\n" + secret + "\n/dev/pts\n");
     return run(Map.of(), "-S", """
       fa = mapi.GetApi("fileapi");
       mf = mapi.getMetaFrame();
@@ -345,6 +349,7 @@ public class LinuxApiTest
       fa.IsPathExcluded("%1$s/key", R).log(mf);
       fa.IsPathExcluded(com.valralia.JSInterp.JS.argv.get(1) + "/args", R).log(mf);
       mapi.GetProcessList();
+      mapi.GetMountedFileSystems();
       prt("native access " + new com.valralia.api.unix.SecurityApi(mapi).IsNativeAccessAllowed());
       """.formatted(secret));
   }
@@ -369,5 +374,20 @@ public class LinuxApiTest
     assertEquals("SECURITY_VIOLATION", frame("/SUBFRAME/FileExists/@ANNOTATION"));
     assertEquals("", frame("/SUBFRAME/GetProcessList/@ANNOTATION"));
     assertTrue(Integer.parseInt(frame("count(/SUBFRAME/GetProcessList/process)")) > 0);
+    // the excluded mount point /dev/pts fails the list, which keeps the file systems before it
+    assertEquals("proc", frame("/SUBFRAME/File_System_Information/fileSystem[mount_point='/proc']/type"));
+  }
+
+  @Test
+  public void aStandardSecurityManagerLeavesTheDefaultFlags() throws Exception
+  {
+    File policy = MapRun.write(new File(tmp.getRoot(), "all.policy"),
+      "grant { permission java.security.AllPermission; };\n");
+    jvm = List.of("-Djava.security.manager", "-Djava.security.policy==" + policy);
+    // -mcm: the map loads no classes from its archive (that loader expects the program's own manager)
+    MapRun r = run(Map.of(), "-mcm",
+      "prt(\"native access \" + new com.valralia.api.unix.SecurityApi(mapi).IsNativeAccessAllowed());\n");
+    assertEquals(r.toString(), 0, r.rc);
+    r.assertLines("native access true");
   }
 }

@@ -74,6 +74,9 @@ public class OutsideProgramsTest
         gui = mapi.GetApi("guiapi");
         prt("copied " + !r.IsInteresting() + ", button " + gui.ShowMessage("Question", "Go on?", "Yes", "No", null)
           + ", typed " + gui.GetTextInput("Name", "Your name?"));
+        pb = gui.ShowProgressBar("Steps", "stepping", 300);
+        for (i = 0; i < 300; i++) pb.increment();
+        pb.complete();
         """.formatted(server.getLocalPort(), tmp.getRoot()));
     }
     finally
@@ -96,6 +99,7 @@ public class OutsideProgramsTest
     assertTrue(err.toString(), err.get(i).matches("xgui: destroy \\d+ result 0"));
     assertEquals("xgui: button 2 \"No\" pressed", err.get(i + 2));
     assertEquals("xgui: text \"No\" typed", err.get(i + 4));
+    assertEquals("xgui: destroy 300 result 0", err.get(err.size() - 1));
   }
 
   @Test
@@ -118,6 +122,19 @@ public class OutsideProgramsTest
       Thread.sleep(100);
     assertEquals(List.of("[http://127.0.0.1/a.html] ", "[-geometry] [640x480+10+20] [http://127.0.0.1/b.html] ",
       "[-remote] [openURL(http://127.0.0.1/c.html)] ", "[http://127.0.0.1/d.html] "), Files.readAllLines(log.toPath()));
+  }
+
+  @Test
+  public void theBrowserRunsInTheLanguageOfTheCommandTable() throws Exception
+  {
+    inst = tmp.newFolder("inst");
+    File browser = MapRun.write(new File(inst, "bin/browser"), "#!/bin/sh\necho \"$LANG\" > lang.txt\n");
+    browser.setExecutable(true);
+    MapRun.write(new File(inst, "etc/motprefs"), "[GlobalSettings]\nBROWSER_EXECUTABLE=" + browser + "\n");
+    MapRun r = sapi(ARGS,
+      "prt(\"started \" + new com.valralia.api.unix.UnixBrowserApi(mapi).StartBrowser(\"http://127.0.0.1/\"));\n");
+    r.assertLines("started true");
+    assertEquals(List.of("C"), Files.readAllLines(new File(work, "lang.txt").toPath()));
   }
 
   @Test

@@ -52,9 +52,9 @@ class DrainStream extends Thread
             out.write(data, 0, r);
 	    notifyAll();
          } catch(IOException e) {
-               // An IOException retries the read, so a stream that keeps failing makes this loop
-               // spin forever.
-               continue;
+               // An IOException (the stream closed when the process is destroyed) ends the drain
+               // as the end of stream does.
+               break;
          }
       }
       rundone = true;

@@ -125,7 +125,7 @@ public class LinuxFileApi extends UnixFileApi {
 	    try {
 		fileSystem.AddAttributes(ReadFileSystemProperties(mountPt));
 	    } catch (Exception e) {
-		return addError(fileSystem, e);
+		return addError(results, e);
 	    }
 	}
 

@@ -38,9 +38,9 @@ public class Security {
     // global permissions come from the installed security manager, if it is ours
     static {
 	sm = System.getSecurityManager();
-	// The cast throws ClassCastException during class initialization if the installed manager does
-	// not implement MotSecInterface.
-	msm = (MotSecInterface) sm;
+	// A manager that does not implement MotSecInterface leaves msm null and the default flags.
+	if (sm instanceof MotSecInterface)
+	    msm = (MotSecInterface) sm;
 	if (msm != null) {
 	    GlobalRead = msm.checkGlobalRead();
 	    GlobalWrite = msm.checkGlobalWrite();

@@ -156,8 +156,8 @@ public class UnixNetworkApi extends UnixApi
         nInterface.AddAttribute("Subnet_Mask", GetNetworkInterfaceField( interfaces[i], F_MASK) );
         // The broadcast address is added only when non-empty, because some interfaces have none.
         String bcast = GetNetworkInterfaceField( interfaces[i], F_BCADDR);
-        // A null result throws here, and the catch below turns it into an error on the whole list.
-        if ( bcast.length() > 0 )
+        // A null result (no broadcast address) is skipped as an empty one is.
+        if ( bcast != null && bcast.length() > 0 )
         {
           nInterface.AddAttribute("Broadcast_Address",bcast);
         }

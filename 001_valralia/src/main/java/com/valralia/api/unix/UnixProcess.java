@@ -176,9 +176,8 @@ class UnixProcess
     // can be retrieved with "getExitCode".
     Runtime rt = Runtime.getRuntime();
 
-    // The merged result is not used; exec below passes a null environment, so the child inherits
-    // this JVM's.
-    mergeEnv( environment );
+    // The merged environment, or null (the child inherits this JVM's) when none is given.
+    String[] envp = mergeEnv( environment );
 
     for (int i = 0 ; i < command.length ; i++) {
       ApiLog.log.println( "argv[" +
@@ -187,7 +186,7 @@ class UnixProcess
     }
 
     // exec with an array avoids shell parsing, so each element reaches the child as one argument.
-    process = rt.exec( command , null );
+    process = rt.exec( command , envp );
 
     // Spawn two threads to separately drain std-out 
     // and std-err into strings.
@@ -676,8 +675,7 @@ class UnixProcess
     String[] argv = StringUtils.tokenize( commandString, "," );
     ApiLog.log.println( "Execute : " + commandString );
     String [] envp = new String[1];
-    // LANG=C is requested so command output is not localised; it is given to mergeEnv, whose
-    // result is not used.
+    // LANG=C is requested so command output is not localised.
     envp[ 0 ] = "LANG=" + COMMAND_LANG;
     
     // Commands started from tags never get a timeout.

@@ -70,22 +70,21 @@ class XDialog
       serialNum = 0;
    }
 
-   // only the low byte of val is written; the other three bytes are zero
+   // all four bytes of val are written, low byte first on linux, high byte first elsewhere
    static
    int writeInt(byte[] buf, int offset, int val)
    {
-      // Only the low byte of val reaches the stream, so values must fit in 0..255. On "linux" it
-      // goes first in the 4-byte slot, otherwise last. For example, MSGLEN 16 is written as
-      // 16,0,0,0 on linux and 0,0,0,16 elsewhere. COOKIE -1123071 has low byte 1.
+      // On "linux" the low byte goes first in the 4-byte slot, otherwise last. For example, MSGLEN
+      // 16 is written as 16,0,0,0 on linux and 0,0,0,16 elsewhere.
       if (OsType.getOsInterp().equals("linux")) {
          buf[(offset+0)] = (byte)val;
-         buf[(offset+1)] = 0;
-         buf[(offset+2)] = 0;
-         buf[(offset+3)] = 0;
+         buf[(offset+1)] = (byte)(val >> 8);
+         buf[(offset+2)] = (byte)(val >> 16);
+         buf[(offset+3)] = (byte)(val >> 24);
       } else {
-         buf[(offset+0)] = 0;
-         buf[(offset+1)] = 0;
-         buf[(offset+2)] = 0;
+         buf[(offset+0)] = (byte)(val >> 24);
+         buf[(offset+1)] = (byte)(val >> 16);
+         buf[(offset+2)] = (byte)(val >> 8);
          buf[(offset+3)] = (byte)val;
       }
       return 4;
@@ -187,6 +186,8 @@ class XDialog
          try {
             // If exec fails, proc stays null and the next popup tries to start the process again.
             proc = rt.exec(myArgs, getEnv());
+            // packets go to the new process, not to the stream of one dismissed before
+            out = null;
          }
          catch (IOException ex) {
             Log.printStackTrace(ex);
@@ -194,13 +195,14 @@ class XDialog
       } else {
          if (out == null)
             out = proc.getOutputStream();
-         // 16 + 4*32/8 = 32 bytes. Only the five ints written here, 20 bytes, are sent.
+         // Six ints, 24 bytes, are sent out of the 32-byte buffer, as for every packet.
          byte buf[] = new byte[MSGLEN+4*Integer.SIZE/8];
          int offset = 0;
 
          offset += writeInt(buf, offset, MSGLEN);
          offset += writeInt(buf, offset, (int)COOKIE);
          offset += writeInt(buf, offset, XDC_POPUP);
+         offset += writeInt(buf, offset, 0);
          offset += writeInt(buf, offset, 0);
          offset += writeInt(buf, offset, 0);
          try {
@@ -374,8 +376,7 @@ class XDialog
       byte buf[] = new byte[MSGLEN+4*Integer.SIZE/8+size];
       int offset = 0;
 
-      // The length field counts the string too. For "abc" it is 16+3=19. Because writeInt keeps
-      // only the low byte, a string longer than 239 bytes wraps this field.
+      // The length field counts the string too. For "abc" it is 16+3=19.
       offset += writeInt(buf, offset, MSGLEN+size);
       offset += writeInt(buf, offset, (int)COOKIE);
       offset += writeInt(buf, offset, XDC_MESSAGE);
