@@ -384,10 +384,10 @@ public class LinuxApiTest
     File policy = MapRun.write(new File(tmp.getRoot(), "all.policy"),
       "grant { permission java.security.AllPermission; };\n");
     jvm = List.of("-Djava.security.manager", "-Djava.security.policy==" + policy);
-    // -mcm: the map loads no classes from its archive (that loader expects the program's own manager)
-    MapRun r = run(Map.of(), "-mcm",
-      "prt(\"native access \" + new com.valralia.api.unix.SecurityApi(mapi).IsNativeAccessAllowed());\n");
+    MapRun r = run(Map.of(), null,
+      "prt(\"native access \" + new com.valralia.api.unix.SecurityApi(mapi).IsNativeAccessAllowed());\n"
+      + "prt(\"exists \" + mapi.CheckFileExists(\"/etc/hosts\") + \" \" + (mapi.GetApi(\"fileapi\").getFileMode(\"/etc/hosts\") > 0));\n");
     assertEquals(r.toString(), 0, r.rc);
-    r.assertLines("native access true");
+    r.assertLines("native access true", "exists 0 true");
   }
 }

@@ -172,7 +172,7 @@ public abstract class MapFileApi extends MapError
 			SecurityManager security = System.getSecurityManager();
 			if (security == null)	return top;
 
-			if (((MotSecInterface)security).isExcluded(path))
+			if (security instanceof MotSecInterface && ((MotSecInterface)security).isExcluded(path))
 				throw new SecurityException("Not Allowed");
 
 			if(accessType == 'r')

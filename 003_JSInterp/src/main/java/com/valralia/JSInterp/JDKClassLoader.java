@@ -74,7 +74,7 @@ public class JDKClassLoader extends ClassLoader {
       throw new ClassNotFoundException(s);
     }
     boolean  trusted; 
-    mot_sm = (sm)System.getSecurityManager();
+    mot_sm = (System.getSecurityManager() instanceof sm) ? (sm)System.getSecurityManager() : null;
     // With no security manager, or for the glue class, the class counts as trusted and its native
     // methods are not checked.
     if(mot_sm != null && !s.equals(glue_class)) {

@@ -12,9 +12,9 @@ public class FileSecurity
    
    static {
       securityManager = System.getSecurityManager();
-      // Throws ClassCastException during class init if the installed manager does not implement
-      // MotSecInterface.
-      motSecurity = (MotSecInterface) securityManager;
+      // A manager that does not implement MotSecInterface leaves motSecurity null.
+      if (securityManager instanceof MotSecInterface)
+         motSecurity = (MotSecInterface) securityManager;
    }
    
    public static boolean checkRead(Object context, String name) {

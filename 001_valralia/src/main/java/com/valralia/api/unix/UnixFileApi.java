@@ -762,7 +762,7 @@ public abstract class UnixFileApi extends MapFileApi
 				entity.AddAttributes(propertyInfo);
 
 			} catch (Exception e) {
-				return (addError(entity, e));
+				return (addError(fileSystems, e));
 			}
 		}
 
