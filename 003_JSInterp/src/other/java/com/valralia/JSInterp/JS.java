@@ -343,14 +343,13 @@ public class JS
 				//fix up win32 paths
 				archiveName = archiveName.replace('\\','/');
 
-				// mappath is everything before the last '/', so a bare file name without a slash
-				// makes substring(0,-1) throw.
+				// mappath is everything before the last '/', "." for a bare file name.
 				if (!( new File(archiveName)).exists()) 
 				throw new IOException("Archive " + archiveName + " does not exist");
 				// need to get the map name from the file name
 				// need to get path from the file name
 				int i= archiveName.lastIndexOf("/");
-				mappath = archiveName.substring(0,i);
+				mappath = (i != -1) ? archiveName.substring(0,i) : ".";
 				map_name = "__PrimaryMap__.mcm";
 				println("Map Name is " + map_name);
 				println("Parent dir is: " +mappath);
