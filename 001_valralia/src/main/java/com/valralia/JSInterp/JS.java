@@ -203,12 +203,6 @@ public class JS
    * @see com.valralia.JSInterp.JSClassLoader
    * @see com.valralia.JSInterp.JDK12ClassLoader
    */
-
-
-  // Need these convenient Classes
-  private static Class classClass;
-
-
   public static void init()
     throws NoSuchMethodException, ClassNotFoundException,
     InstantiationException, IllegalAccessException,
@@ -257,8 +251,7 @@ public class JS
     }
     Class pclasses[] = new Class[1];
 
-	// Inlined Class call - Class.class
-    pclasses[0] = (classClass==null) ? (classClass=classForName("java.lang.Class")) : classClass;
+    pclasses[0] = Class.class;
 
     Constructor con = cl.getConstructor(pclasses);
     Object cparams[] = new Object[1];
@@ -1693,23 +1686,6 @@ public class JS
     catch (Throwable x)
     {
       // cannot print - nothing to do!
-    }
-  }
-
-
-  // Convenience methods
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // Converts the checked exception into an error so the lazy Class lookup in init needs no
-      // handler.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
