@@ -774,42 +774,42 @@ public class JS
         if (fileName == null)
             return null;
 
-        String mileBase = fileName;
+        String fileBase = fileName;
         // The extension match ignores case, but the extension appended afterwards is fileExt as
         // given.
         if (fileName.toLowerCase().endsWith(fileExt))
-            mileBase = fileName.substring(0, fileName.length() - fileExt.length());
+            fileBase = fileName.substring(0, fileName.length() - fileExt.length());
 
-        File trial1 = new File(mileBase + fileExt);
+        File trial1 = new File(fileBase + fileExt);
         if (trial1.exists())
             return trial1.getPath();
 
-        int name_start = mileBase.lastIndexOf('/') + 1;
-        File trial2 = new File(mileBase.substring(0, name_start) + mileBase.substring(name_start).replace('.', '/') + fileExt);
+        int name_start = fileBase.lastIndexOf('/') + 1;
+        File trial2 = new File(fileBase.substring(0, name_start) + fileBase.substring(name_start).replace('.', '/') + fileExt);
         if (trial2.exists())
             return trial2.getPath();
 
-        File trial3 = new File(local_mappath + "/" + mileBase + fileExt);
+        File trial3 = new File(local_mappath + "/" + fileBase + fileExt);
         if (trial3.exists())
             return trial3.getPath();
 
-        File trial4 = new File(local_mappath + "/" + mileBase.replace('.', '/') + fileExt);
+        File trial4 = new File(local_mappath + "/" + fileBase.replace('.', '/') + fileExt);
         if (trial4.exists())
             return trial4.getPath();
 
-        File trial5 = new File(local_maproot + "/" + mileBase + fileExt);
+        File trial5 = new File(local_maproot + "/" + fileBase + fileExt);
         if (trial5.exists())
             return trial5.getPath();
 
-        File trial6 = new File(local_maproot + "/" + mileBase.replace('.', '/') + fileExt);
+        File trial6 = new File(local_maproot + "/" + fileBase.replace('.', '/') + fileExt);
         if (trial6.exists())
             return trial6.getPath();
 
         // if mappath is part of filename, merge it with maproot
 
-        if (mileBase.startsWith(local_mappath))
+        if (fileBase.startsWith(local_mappath))
         {
-            String in_mappath = mileBase.substring(local_mappath.length());
+            String in_mappath = fileBase.substring(local_mappath.length());
             File trial7 = new File(local_maproot + "/" + in_mappath.replace('.', '/') + fileExt);
             if (trial7.exists())
                 return trial7.getPath();
@@ -839,11 +839,11 @@ public class JS
             }
             String shortpath = shortpath_buf.toString();
 
-            File trial8 = new File(shortpath + "/" + mileBase + fileExt);
+            File trial8 = new File(shortpath + "/" + fileBase + fileExt);
             if (trial8.exists())
                 return trial8.getPath();
 
-            File trial9 = new File(shortpath + "/" + mileBase.replace('.', '/') + fileExt);
+            File trial9 = new File(shortpath + "/" + fileBase.replace('.', '/') + fileExt);
             if (trial9.exists())
                 return trial9.getPath();
             }
