@@ -68,10 +68,10 @@ public class JS
     }
 
     static void dispatchCheck(Class c, String name, Class pclasses [],
-        String ret, int line_num) throws MethodCheckException
+        String mapname, int line_num) throws MethodCheckException
     {
         if (methodCheckListener != null)
-            methodCheckListener.dispatchCheck(c, name, pclasses, ret, line_num);
+            methodCheckListener.dispatchCheck(c, name, pclasses, mapname, line_num);
     }
 
     /**
@@ -304,14 +304,14 @@ public class JS
 
   /**
    * Sets the map UUID, used for tracking purposes.
-   * @param str The UUID.
+   * @param uuid The UUID.
    */
-  public static void setmapUUID(String str)
+  public static void setmapUUID(String uuid)
   {
     // Only the first UUID is kept, so the main map's UUID survives nested map runs.
     if (mapUUID == null)
     {
-      mapUUID = str;
+      mapUUID = uuid;
     }
   }
 
@@ -375,20 +375,20 @@ public class JS
   }
 
 
-  private static InputStream getPrimaryMap(String str)
+  private static InputStream getPrimaryMap(String archive)
   {
-    JSLog.log.println("getPrimaryMap() : " + str);
+    JSLog.log.println("getPrimaryMap() : " + archive);
 
     InputStream ret_stream = null;
     try
     {
-        zunpack u = new zunpack(str);
+        zunpack u = new zunpack(archive);
         u.unpack(false);
         ret_stream = u.get_inputstream("__PrimaryMap__.mcm");
     }
     catch (IOException e)
     {
-      println("Error: " + str + " is not a valid mzp file");
+      println("Error: " + archive + " is not a valid mzp file");
       return null;
     }
     return ret_stream;
@@ -856,30 +856,30 @@ public class JS
         return null;
     }
 
-  static String add_map_file(String str)
+  static String add_map_file(String archive)
     throws IOException
   {
-    JSLog.log.println("Adding map " + str);
+    JSLog.log.println("Adding map " + archive);
 
-    String fileName = locateMapSource(str, ".mzp");
+    String fileName = locateMapSource(archive, ".mzp");
     if (fileName == null)
     {
-        JSLog.log.println("FAILED to load map file " + str + " : could not locate map archive");
-        throw new FileNotFoundException(str);
+        JSLog.log.println("FAILED to load map file " + archive + " : could not locate map archive");
+        throw new FileNotFoundException(archive);
     }
-    str = fileName;
+    archive = fileName;
 
-    JSLog.log.println("Found map archive at path " + str);
+    JSLog.log.println("Found map archive at path " + archive);
 
     zunpack u = null;
     try
     {
-      u = new zunpack(str);
+      u = new zunpack(archive);
       u.unpack(false);
     }
     catch (IOException e)
     {
-      println("Error: " + str + " is not a valid map archive");
+      println("Error: " + archive + " is not a valid map archive");
       throw e;
     }
 
@@ -889,12 +889,12 @@ public class JS
 
     while (en.hasMoreElements() == true)
     {
-      String bte = (String)en.nextElement();
-      String map_ele = bte;
+      String entry = (String)en.nextElement();
+      String map_ele = entry;
 
       // The archive's primary map is stored under the package name rather than __PrimaryMap__.mcm,
       // and the placeholder map_name is replaced with that name.
-      if (bte.equals("__PrimaryMap__.mcm") == true)
+      if (entry.equals("__PrimaryMap__.mcm") == true)
       {
         JSLog.log.println("Inserting package name " + u.getPackageName() + " as primary map");
 
@@ -908,7 +908,7 @@ public class JS
         JSLog.log.println("map_name is " + map_name);
       }
 
-      Object content = htbl.get(bte);
+      Object content = htbl.get(entry);
 
       map_hash.put(map_ele, content);
     }
@@ -925,7 +925,7 @@ public class JS
     // saved here and restored afterwards. There is no check for already-loaded archives, so a
     // dependency cycle recurses without end.
     String toppackname = thispackname;
-    JSLog.log.println("add_map_file(" + str + "): thispackname = " + thispackname);
+    JSLog.log.println("add_map_file(" + archive + "): thispackname = " + thispackname);
     for (Enumeration e = u.get_depends(); e.hasMoreElements();)
     {
       String dep = (String)e.nextElement();
@@ -948,7 +948,7 @@ public class JS
       }
     }
     u.close();
-    JSLog.log.println("add_map_file(" + str + "): thispackname = " + thispackname + ", toppackname = " + toppackname);
+    JSLog.log.println("add_map_file(" + archive + "): thispackname = " + thispackname + ", toppackname = " + toppackname);
     thispackname = toppackname;
     return thispackname;
   }
@@ -1069,14 +1069,14 @@ public class JS
     // text after the first seven characters is used as the path, so the keyword must come first.
     if (strdata.length < 20)
     {
-      String str = new String(strdata);
-      if (str.indexOf("source ") != -1)
+      String entry = new String(strdata);
+      if (entry.indexOf("source ") != -1)
       {
-        String str2 = str.substring(7);
+        String file_name = entry.substring(7);
 
         try
         {
-          FileInputStream fis = new FileInputStream(str2.trim());
+          FileInputStream fis = new FileInputStream(file_name.trim());
           baos.reset();
           int l;
 
