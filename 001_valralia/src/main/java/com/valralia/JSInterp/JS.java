@@ -1633,7 +1633,7 @@ public class JS
     {
       // Popping an empty stack is logged and otherwise ignored, so an unbalanced stop does not
       // abort the caller.
-      String x = (String)mapCallStack.pop();
+      mapCallStack.pop();
       printStack("Map Stack Pop", mapCallStack);
     }
     catch (Exception ex)

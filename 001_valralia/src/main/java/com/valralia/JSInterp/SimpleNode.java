@@ -705,7 +705,6 @@ public class SimpleNode
 			Method[] meths = clz.getMethods();
 
 			for (i = 0; i < meths.length; i++) {
-				String m = meths[i].getName();
 				if (meths[i].getName().equals(name)) {
 					Class[] formal_args = meths[i].getParameterTypes();
 					// try to match method by looking at ANCESTRY
