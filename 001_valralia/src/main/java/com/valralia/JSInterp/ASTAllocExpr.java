@@ -89,7 +89,7 @@ public class ASTAllocExpr extends SimpleNode {
 	// sees the real cause.
 	Exception ex = (Exception) e.getTargetException();
 	if (ex instanceof Exception) {
-	  throw new JavaException((Exception) ex);
+	  throw new JavaException(ex);
 	} else {
 	  throw (new InterpException("method error: "+ex.toString()));
 	}

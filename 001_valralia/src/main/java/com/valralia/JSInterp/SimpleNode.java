@@ -1305,7 +1305,7 @@ public class SimpleNode
 				// Any other escaped character stands for itself, so \" gives a quote and \\ gives
 				// a backslash.
 				default:
-					newstr += (char) ch;
+					newstr += ch;
 					break;
 				}
 			}

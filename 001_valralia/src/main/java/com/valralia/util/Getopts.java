@@ -152,7 +152,7 @@ public class Getopts
         {
             Character key = (Character)e.nextElement();
             s = s + "\n\t[-" + key.charValue() +
-                "=" + ((Object)ht.get(key)).toString() + "]";
+                "=" + ht.get(key).toString() + "]";
         }
         return s;
     }
