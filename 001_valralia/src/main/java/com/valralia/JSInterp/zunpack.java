@@ -332,8 +332,8 @@ private void unzip_code(String id, String name) throws IOException
     {
       byte [] mapctx = unzip_file_bytes(zf, name);
       // Map files of four bytes or fewer throw here.
-      String str = new String(mapctx, 0, 4);
-      if (str.equals("yy~."))
+      String prefix = new String(mapctx, 0, 4);
+      if (prefix.equals(xor_magic))
         {// Needs xor decode before use
           byte[] mapcxt_decode = new byte[mapctx.length - 4];
           for (int i=0; i < mapcxt_decode.length; i++)
