@@ -561,9 +561,9 @@ public class SimpleNode
 		if (vf_top.return_value != null) {
 			// The return value is resolved before the frame is popped, because an Ident is looked
 			// up through vf_top.
-			Object o_valueOf = valueOf(vf_top.return_value);
+			Object retval = valueOf(vf_top.return_value);
 			popVarFrame();
-			push(o_valueOf);
+			push(retval);
 		}
 		else {
 			push(null);
