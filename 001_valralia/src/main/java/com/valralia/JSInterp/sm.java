@@ -78,9 +78,9 @@ public class sm extends SecurityManager implements MotSecInterface  {
         if (addEntries.size() > 0){
             String[] newxlist = new String[xlist.length+addEntries.size()];
             System.arraycopy(xlist, 0, newxlist, 0, xlist.length);
-            int xxx=xlist.length;
-            for (int zzz=0; zzz<addEntries.size(); zzz++)
-                newxlist[xxx+zzz] = (String)addEntries.elementAt(zzz);
+            int n=xlist.length;
+            for (int i=0; i<addEntries.size(); i++)
+                newxlist[n+i] = (String)addEntries.elementAt(i);
             xlist = newxlist;
         }
 
