@@ -125,11 +125,11 @@ public class Getopts
 
     public String getOptionValue(char key) throws Exception
     {
-        Object i = value(key);
+        Object obj = value(key);
         String sret = null;
-        if ( i != null)
+        if ( obj != null)
         {
-            sret = i.toString();
+            sret = obj.toString();
         }
         return sret;
     }
@@ -176,11 +176,11 @@ public class Getopts
             for (int i=0; i< args.length; i++)
                 System.out.println("rargs[" + i + "] : " + args[i]);
 
-            Getopts s1 = new Getopts(args[0]);
-            String [] lef = s1.parseArgs(rargs);
-            System.out.println(s1);
-            for (int i=0; i < lef.length; i++)
-                System.out.println("left args[" + i + "] : " + lef[i]);
+            Getopts getopts = new Getopts(args[0]);
+            String [] left = getopts.parseArgs(rargs);
+            System.out.println(getopts);
+            for (int i=0; i < left.length; i++)
+                System.out.println("left args[" + i + "] : " + left[i]);
 
         }
         catch ( Exception e )
