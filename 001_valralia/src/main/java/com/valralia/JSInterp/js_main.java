@@ -20,10 +20,10 @@ public class js_main implements Runnable
     if( JS.use_security  )
       try
       {
-	String p = System.getProperty( "java.vendor" );
+	String vendor = System.getProperty( "java.vendor" );
 	// The security manager class depends on the JVM vendor; a vendor string starting with
 	// "Microsoft" selects ms_sm, anything else selects sm.
-	String secmgr_str = p.startsWith("Microsoft") ? 
+	String secmgr_str = vendor.startsWith("Microsoft") ? 
 	  "com.valralia.JSInterp.ms_sm" : "com.valralia.JSInterp.sm";
 	Class[] clz = new Class[2];
 	
