@@ -200,7 +200,7 @@ class XDialog
          int offset = 0;
 
          offset += writeInt(buf, offset, MSGLEN);
-         offset += writeInt(buf, offset, (int)COOKIE);
+         offset += writeInt(buf, offset, COOKIE);
          offset += writeInt(buf, offset, XDC_POPUP);
          offset += writeInt(buf, offset, 0);
          offset += writeInt(buf, offset, 0);
@@ -225,7 +225,7 @@ class XDialog
       int offset = 0;
 
       offset += writeInt(buf, offset, MSGLEN);
-      offset += writeInt(buf, offset, (int)COOKIE);
+      offset += writeInt(buf, offset, COOKIE);
       offset += writeInt(buf, offset, XDC_POPDOWN);
       offset += writeInt(buf, offset, 0);
       offset += writeInt(buf, offset, 0);
@@ -347,7 +347,7 @@ class XDialog
       int offset = 0;
 
       offset += writeInt(buf, offset, MSGLEN);
-      offset += writeInt(buf, offset, (int)COOKIE);
+      offset += writeInt(buf, offset, COOKIE);
       offset += writeInt(buf, offset, XDC_STATUS);
       offset += writeInt(buf, offset, 0);
       offset += writeInt(buf, offset, serialNum);
@@ -378,7 +378,7 @@ class XDialog
 
       // The length field counts the string too. For "abc" it is 16+3=19.
       offset += writeInt(buf, offset, MSGLEN+size);
-      offset += writeInt(buf, offset, (int)COOKIE);
+      offset += writeInt(buf, offset, COOKIE);
       offset += writeInt(buf, offset, XDC_MESSAGE);
       offset += writeInt(buf, offset, 0);
       offset += writeInt(buf, offset, serialNum);
