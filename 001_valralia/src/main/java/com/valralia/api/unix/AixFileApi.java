@@ -111,7 +111,7 @@ public class AixFileApi extends UnixFileApi
          return s;
       }
       for(int i=0; i < row; i++) {
-	 s = (String) st.nextToken();
+	 s = st.nextToken();
       }
       return s;
    }
