@@ -154,7 +154,7 @@ public class LinuxFileApi extends UnixFileApi {
 	    for (String line = proc.readStdout(); line != null; line = proc.readStdout()) {
 		line = line.trim();
 		if (line.startsWith("$")) {
-		    rept.AddAttribute(new StringBuffer().append("version_").append(i).toString(), line);
+		    rept.AddAttribute("version_" + i, line);
 		    i++;
 		}
 	    }

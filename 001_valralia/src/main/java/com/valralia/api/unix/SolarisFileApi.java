@@ -82,9 +82,9 @@ public class SolarisFileApi extends UnixFileApi {
         // Also skips lines where "=>" is first, since they have no link name.
         if (pos <  1)
           continue;
-        String id = new StringBuffer().append("link_").append(nLinks).toString();
+        String id = "link_" + nLinks;
         result.AddAttribute (id, retStr.substring(0, pos).trim());
-        id = new StringBuffer().append("library_").append(nLinks++).toString();
+        id = "library_" + nLinks++;
         result.AddAttribute (id, retStr.substring(pos+2).trim());
       }
       AuditLog.write(mc.bind("getFileDependencies", "Get dependencies for file {0}", exePath));

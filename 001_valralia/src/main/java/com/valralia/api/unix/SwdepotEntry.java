@@ -67,7 +67,7 @@ class SwdepotEntry
     }
     catch (Exception e)
     {
-      System.err.println (new StringBuffer ().append ("line failed to parse: ").append (line).toString ());
+      System.err.println ("line failed to parse: " + line);
       System.err.println (e);
     }
   }
@@ -177,7 +177,7 @@ class SwdepotEntry
     }
     if (kids != null)
     {
-      indent = new StringBuffer ().append (indent).append ("  ").toString ();
+      indent = indent + "  ";
       Enumeration e = kids.elements ();
       while (e.hasMoreElements())
       {
