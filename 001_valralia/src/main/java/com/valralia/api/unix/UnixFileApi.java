@@ -696,18 +696,18 @@ public abstract class UnixFileApi extends MapFileApi
 			proc.checkExitCode(true);
 
 			// Each file system is listed as a name line followed by a mount point line.
-			String str;
+			String name;
 			// Output is read in pairs, first a name line and then a mount point line. An odd line
 			// count leaves the last mount_point as whatever readStdout returned after the end of
 			// output.
-			while ((str = proc.readStdout()) != null) {
-				String str2 = proc.readStdout();
+			while ((name = proc.readStdout()) != null) {
+				String mountPoint = proc.readStdout();
 
 				XMLEntity nextFileSystemXML = new XMLEntity("fileSystem");
 				fileSystems.AddEntity(nextFileSystemXML);
 	
-				nextFileSystemXML.AddAttribute("name",str);
-				nextFileSystemXML.AddAttribute("mount_point",str2);
+				nextFileSystemXML.AddAttribute("name",name);
+				nextFileSystemXML.AddAttribute("mount_point",mountPoint);
 			}
 
 			// Log the operation and build returned XML entity.
