@@ -13,7 +13,7 @@ public class HpuxSystemApi extends UnixSystemApi {
      */
     public String GetSystemInfo(int SYSTEM_REQUEST){
         // Request 1 asks for the unix variant.
-        if (SYSTEM_REQUEST == 1)
+        if (SYSTEM_REQUEST == F_SYSNAME)
             return "HPUX";
         return super.GetSystemInfo( SYSTEM_REQUEST );
     }

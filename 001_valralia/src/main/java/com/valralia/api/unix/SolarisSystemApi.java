@@ -19,9 +19,9 @@ public class SolarisSystemApi extends UnixSystemApi {
   //------------------------------------------------------------------------------
   public String GetSystemInfo(int index) {
     switch(index) {
-      case 1:
+      case F_SYSNAME:
         return "Solaris";
-      case 7:
+      case F_ISALIST:
         return sniffCpu();
     }
 

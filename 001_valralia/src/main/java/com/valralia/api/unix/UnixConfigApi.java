@@ -90,25 +90,25 @@ public abstract class UnixConfigApi extends UnixApi {
 				    "UnixConfigApi with null ApiContext");
       }
 
-      retHost.AddAttribute ("os",sysapi.GetSystemInfo (1));
-      retHost.AddAttribute ("machineName",sysapi.GetSystemInfo (2));
-      retHost.AddAttribute ("OS_Release",sysapi.GetSystemInfo (3));
-      retHost.AddAttribute ("majorVersion",sysapi.GetSystemInfo (15));
-      retHost.AddAttribute ("minorVersion",sysapi.GetSystemInfo (16));
-      retHost.AddAttribute ("Machine",sysapi.GetSystemInfo (5));
-      retHost.AddAttribute ("processorType",sysapi.GetSystemInfo (7));
-      retHost.AddAttribute ("processorCount",sysapi.GetSystemInfo (13));
-      retHost.AddAttribute ("processorSpeed",sysapi.GetSystemInfo (12));
-      retHost.AddAttribute ("processorSize",sysapi.GetSystemInfo (20));
-      retHost.AddAttribute ("totalPhysicalMemory",sysapi.GetSystemInfo (11));
-      retHost.AddAttribute ("availablePhysicalMemory",sysapi.GetSystemInfo (17));
-      retHost.AddAttribute ("totalVirtualMemory",sysapi.GetSystemInfo (14));
-      retHost.AddAttribute ("availableVirtualMemory",sysapi.GetSystemInfo (18));
-      retHost.AddAttribute ("Architecture",sysapi.GetSystemInfo (6));
-      retHost.AddAttribute ("Platform",sysapi.GetSystemInfo (8));
-      retHost.AddAttribute ("OS_Runtime_Size",sysapi.GetSystemInfo (19));
-      retHost.AddAttribute ("hardwareProvider",sysapi.GetSystemInfo (9));
-      retHost.AddAttribute ("serialNumber",sysapi.GetSystemInfo (10));
+      retHost.AddAttribute ("os",sysapi.GetSystemInfo (UnixSystemApi.F_SYSNAME));
+      retHost.AddAttribute ("machineName",sysapi.GetSystemInfo (UnixSystemApi.F_HOSTNAME));
+      retHost.AddAttribute ("OS_Release",sysapi.GetSystemInfo (UnixSystemApi.F_RELEASE));
+      retHost.AddAttribute ("majorVersion",sysapi.GetSystemInfo (UnixSystemApi.F_OS_MAJOR));
+      retHost.AddAttribute ("minorVersion",sysapi.GetSystemInfo (UnixSystemApi.F_OS_MINOR));
+      retHost.AddAttribute ("Machine",sysapi.GetSystemInfo (UnixSystemApi.F_MACHINE));
+      retHost.AddAttribute ("processorType",sysapi.GetSystemInfo (UnixSystemApi.F_ISALIST));
+      retHost.AddAttribute ("processorCount",sysapi.GetSystemInfo (UnixSystemApi.F_CPU_COUNT));
+      retHost.AddAttribute ("processorSpeed",sysapi.GetSystemInfo (UnixSystemApi.F_CPU_SPEED));
+      retHost.AddAttribute ("processorSize",sysapi.GetSystemInfo (UnixSystemApi.F_CPU_SIZE));
+      retHost.AddAttribute ("totalPhysicalMemory",sysapi.GetSystemInfo (UnixSystemApi.F_TOTAL_MEM));
+      retHost.AddAttribute ("availablePhysicalMemory",sysapi.GetSystemInfo (UnixSystemApi.F_FREE_MEM));
+      retHost.AddAttribute ("totalVirtualMemory",sysapi.GetSystemInfo (UnixSystemApi.F_TOTAL_VMEM));
+      retHost.AddAttribute ("availableVirtualMemory",sysapi.GetSystemInfo (UnixSystemApi.F_FREE_VMEM));
+      retHost.AddAttribute ("Architecture",sysapi.GetSystemInfo (UnixSystemApi.F_ARCHITECTURE));
+      retHost.AddAttribute ("Platform",sysapi.GetSystemInfo (UnixSystemApi.F_PLATFORM));
+      retHost.AddAttribute ("OS_Runtime_Size",sysapi.GetSystemInfo (UnixSystemApi.F_KERNEL_SIZE));
+      retHost.AddAttribute ("hardwareProvider",sysapi.GetSystemInfo (UnixSystemApi.F_HW_PROVIDER));
+      retHost.AddAttribute ("serialNumber",sysapi.GetSystemInfo (UnixSystemApi.F_HW_SERIAL));
 
       return retHost;
 
