@@ -11,10 +11,10 @@ public class HpuxSystemApi extends UnixSystemApi {
     /**
      * Only request 1 is answered here; every other request is handled by UnixSystemApi.
      */
-    public String GetSystemInfo(int SYSTEM_REQUEST){
+    public String GetSystemInfo(int property){
         // Request 1 asks for the unix variant.
-        if (SYSTEM_REQUEST == F_SYSNAME)
+        if (property == F_SYSNAME)
             return "HPUX";
-        return super.GetSystemInfo( SYSTEM_REQUEST );
+        return super.GetSystemInfo( property );
     }
 }
