@@ -89,7 +89,7 @@ public class UnixMapApi extends MapApi {
 	    for (int i=0;i<ifaces.length;++i)
 		ips[i] = ((UnixNetworkApi)
 			  apiCache("networkapi")).
-		    GetNetworkInterfaceField(ifaces[i], 1);
+		    GetNetworkInterfaceField(ifaces[i], UnixNetworkApi.F_ADDR);
 
 	    boolean nonLocalIP=false;
 	    String ipList = "";
