@@ -29,7 +29,7 @@ public class LinuxHWApi extends UnixHWApi {
 	    UnixProcess ioscan = UnixProcess.execute("ioscan");
 	    exitCode = ioscan.getExitCode();
 	    if (exitCode == 0) {
-		ioscan.toAttachment(context.getMetaFrame(), 1, "Hardware Scan", "txt", null);
+		ioscan.toAttachment(context.getMetaFrame(), UnixProcess.STDOUT_STREAM, "Hardware Scan", "txt", null);
 		AuditLog.write(mc.bind("getHwScan", "Retrieved hardware scan"));
 	    } else {
 		context.getMetaFrame().StartInterestingEntity("hardwareScan", "failed");

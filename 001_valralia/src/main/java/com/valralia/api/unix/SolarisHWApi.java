@@ -24,7 +24,7 @@ public class SolarisHWApi extends UnixHWApi
                         // prtdiag is given the machine type from uname -m as its argument.
                         UnixProcess p = UnixProcess.execute ("prtdiag", p0.getOutputString());
                         status = p.getExitCode();
-                        p.toAttachment (context.getMetaFrame(), 1, "Diagnostics Report", "txt", null);
+                        p.toAttachment (context.getMetaFrame(), UnixProcess.STDOUT_STREAM, "Diagnostics Report", "txt", null);
                         AuditLog.write(mc.bind("getDiagReport", "Retrieved diagnostics report"));
                 }
                 catch (Exception e)

@@ -349,7 +349,7 @@ public class UnixMapApi extends MapApi {
 	mf.AddItem("command", command);
 
 	String temp = UnixNative.TempName(".", "pgmstdout");
-	proc.toFile(1, temp);
+	proc.toFile(UnixProcess.STDOUT_STREAM, temp);
 	File f = new File(temp);
 	if (f.exists() && f.length() != 0) {
 	    mf.StartEntity("standard_output");
@@ -358,7 +358,7 @@ public class UnixMapApi extends MapApi {
 	}
 
 	temp = UnixNative.TempName (".", "pgmstderr");
-	proc.toFile(2, temp);
+	proc.toFile(UnixProcess.STDERR_STREAM, temp);
 
 	f = new File (temp);
 	if (f.exists() && f.length() != 0) {
@@ -398,7 +398,7 @@ public class UnixMapApi extends MapApi {
 		    ApiLog.log.println("Command "+commandLine+" exited zero");
 
 		    String temp = UnixNative.TempName(".","pgmstdout");
-		    proc.toFile(1, temp);
+		    proc.toFile(UnixProcess.STDOUT_STREAM, temp);
 
 		    //
 		    // strip a leading './' so the xref names the file
