@@ -63,7 +63,6 @@ class DrainStream extends Thread
    
    
    public synchronized String readLine() throws IOException {
-      Object tmpobj = null;
       String rets;
       rets = buffReader.readLine();
       // A null line means either no data yet or end of data; it waits for more only while the
