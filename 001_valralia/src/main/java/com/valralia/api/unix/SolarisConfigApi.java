@@ -43,8 +43,8 @@ public class SolarisConfigApi extends UnixConfigApi {
         if (nTokens < 3) {
           continue;
         }
-        String patchNum = tok.nextToken();
-        String patchRev = tok.nextToken();
+        String pkgType = tok.nextToken();
+        String pkgName = tok.nextToken();
         // Switching the delimiter to newline returns the remainder of the line as one token, so a
         // description containing spaces is kept whole.
         String description = tok.nextToken("\n");
@@ -52,8 +52,8 @@ public class SolarisConfigApi extends UnixConfigApi {
         // Pack it up
         XMLEntity xmlEntry = new XMLEntity("package");
         result.AddEntity(xmlEntry);
-        xmlEntry.AddAttribute("type", patchNum);
-        xmlEntry.AddAttribute("name", patchRev);
+        xmlEntry.AddAttribute("type", pkgType);
+        xmlEntry.AddAttribute("name", pkgName);
         xmlEntry.AddAttribute("description", description.trim());
       }
       AuditLog.write(mc.bind("getInstalledPackage", "Retrieved list of installed packages"));
