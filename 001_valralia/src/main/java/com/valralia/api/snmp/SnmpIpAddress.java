@@ -22,7 +22,7 @@ public class SnmpIpAddress extends SnmpVar {
      */
 
     public SnmpIpAddress(String addr) {
-	type = 64;
+	type = SnmpConstants.IPADDRESS;
 
 	try {
 	    ipAddress = InetAddress.getByName(addr);
@@ -37,7 +37,7 @@ public class SnmpIpAddress extends SnmpVar {
      */
 
     public SnmpIpAddress(byte[] addr) {
-	type = 64;
+	type = SnmpConstants.IPADDRESS;
 
 	try {
 	    ipAddress = InetAddress.getByAddress(addr);
@@ -82,7 +82,7 @@ public class SnmpIpAddress extends SnmpVar {
 	}
 
 	byte[] asn_ip_addr  = ASNTypes.putTagLength(
-	    (byte) 64, 4);
+	    SnmpConstants.IPADDRESS, 4);
 	
 	if (asn_ip_addr == null) {
 	    return null;

@@ -20,7 +20,7 @@ public class SnmpNull extends SnmpVar {
      */
 
     public SnmpNull() {
-	type = 5;
+	type = SnmpConstants.NULLOBJ;
     }
 
 
@@ -55,7 +55,7 @@ public class SnmpNull extends SnmpVar {
      */
 
     public byte[] encode() {
-	byte[] b = ASNTypes.putTagLength((byte) 5, 0);
+	byte[] b = ASNTypes.putTagLength(SnmpConstants.NULLOBJ, 0);
 	return b;
     }
 

@@ -113,7 +113,7 @@ public class SnmpOID extends SnmpVar {
 	}
 	value[1] -= value[0] * 40;
 	byte[] asn_oid_header = ASNTypes.putTagLength(
-	    (byte) 6, back);
+	    SnmpConstants.OBJID, back);
 	
 	if (asn_oid_header == null) {
 	    return null;

@@ -23,7 +23,7 @@ public class SnmpOctetString extends SnmpVar {
 
     public SnmpOctetString(byte[] value) {
 	this.value = value; 
-	type = 4;
+	type = SnmpConstants.STRING;
     }
 
 
@@ -36,7 +36,7 @@ public class SnmpOctetString extends SnmpVar {
 
     public SnmpOctetString(String value) {
 	this.value = value.getBytes();
-	type = 4;
+	type = SnmpConstants.STRING;
     }
 
 
@@ -76,7 +76,7 @@ public class SnmpOctetString extends SnmpVar {
 	int length = value.length;
 	
 	byte[] asn_octet_header  = ASNTypes.putTagLength(
-	    (byte) 4, length);
+	    SnmpConstants.STRING, length);
 	
 	if (asn_octet_header == null) {
 	    return null;

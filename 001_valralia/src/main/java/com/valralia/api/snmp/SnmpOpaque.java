@@ -18,7 +18,7 @@ public class SnmpOpaque extends SnmpOctetString {
 
     public SnmpOpaque(String value) {
 	super(value);
-	type = 68;
+	type = SnmpConstants.OPAQUE;
     }
 
 
@@ -34,7 +34,7 @@ public class SnmpOpaque extends SnmpOctetString {
 	int length = value.length;
 
 	byte[] asn_opaque_header = ASNTypes.putTagLength(
-	    (byte) 68, length);
+	    SnmpConstants.OPAQUE, length);
 	
 	if (asn_opaque_header == null) {
 	    return null;

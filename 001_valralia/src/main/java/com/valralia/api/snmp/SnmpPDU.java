@@ -221,13 +221,13 @@ public class SnmpPDU {
 	// skip the PDU header
 	ASNTypes.getTagLength(pduStream);
 
-	SnmpVar val = decodeType(pduStream, (byte) 2);
+	SnmpVar val = decodeType(pduStream, SnmpConstants.INTEGER);
 	requestID = ((BigInteger)val.getValue()).intValue();
 		    
-	val = decodeType(pduStream, (byte) 2);
+	val = decodeType(pduStream, SnmpConstants.INTEGER);
 	errorStatus = ((BigInteger)val.getValue()).intValue();
 
-	val = decodeType(pduStream, (byte) 2);
+	val = decodeType(pduStream, SnmpConstants.INTEGER);
 	errorIndex = ((BigInteger)val.getValue()).intValue();
 
 	int vlenData[] = ASNTypes.getTagLength(pduStream);
@@ -252,7 +252,7 @@ public class SnmpPDU {
 	// version
 	val = ASNTypes.decodeVar(topStream);
 
-	if (val.type != 2) {
+	if (val.type != SnmpConstants.INTEGER) {
 	    throw new SnmpException(8, 
 				     val.type);
 	}
@@ -263,7 +263,7 @@ public class SnmpPDU {
 
 	// community string
 	val = ASNTypes.decodeVar(topStream);
-	if (val.type != 4) {
+	if (val.type != SnmpConstants.STRING) {
 	    throw new SnmpException(8, 
 				      val.type);
 	}

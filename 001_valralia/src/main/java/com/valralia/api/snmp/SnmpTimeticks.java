@@ -14,7 +14,7 @@ public class SnmpTimeticks extends SnmpUnsignedInt {
 
     public SnmpTimeticks(int value) {
 	super(value);
-	type = 67;
+	type = SnmpConstants.TIMETICKS;
     }
 
 

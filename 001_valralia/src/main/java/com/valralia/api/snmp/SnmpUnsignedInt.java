@@ -16,12 +16,12 @@ public class SnmpUnsignedInt extends SnmpVar {
 
     public SnmpUnsignedInt() {
 	value = new BigInteger("0");
-	type = 2;
+	type = SnmpConstants.INTEGER;
     }
 
     public SnmpUnsignedInt(int value) {
 	this.value = new BigInteger(Integer.toString(value));
-	type = 2;
+	type = SnmpConstants.INTEGER;
     }
 
 

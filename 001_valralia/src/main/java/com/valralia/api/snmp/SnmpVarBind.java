@@ -68,8 +68,7 @@ public class SnmpVarBind {
 	}
 	// The first element must decode as an OID; its value is then read without a type check.
 	SnmpVar var = ASNTypes.decodeVar(inStream);
-	// 6 is the ASN.1 OBJECT IDENTIFIER type
-	if (var.type != 6) {
+	if (var.type != SnmpConstants.OBJID) {
 	    throw new SnmpException(5,
 				    var.type);
 	}
