@@ -132,7 +132,7 @@ public class SnmpIpAddress extends SnmpVar {
 	try {
 	    ipAddress = InetAddress.getByName (buff.toString());
 	} catch (UnknownHostException e) {
-	    throw new SnmpException (11, 0);
+	    throw new SnmpException (SnmpErrors.INVALID_HOST, 0);
 	}
     }
 }

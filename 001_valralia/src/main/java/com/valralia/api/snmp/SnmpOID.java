@@ -142,7 +142,7 @@ public class SnmpOID extends SnmpVar {
     public void decode(ByteArrayInputStream asn_stream, int length) 
 	                                          throws SnmpException {
 	if (length <= 0) {
-	    throw new SnmpException(16, 0);
+	    throw new SnmpException(SnmpErrors.INVALID_OID, 0);
 	} 
 
 	this.value = new long[1]; 
@@ -163,7 +163,7 @@ public class SnmpOID extends SnmpVar {
 		tmpByte++;
 		if (tmpByte > 9)
 		    throw new 
-			SnmpException(5, 0);
+			SnmpException(SnmpErrors.DECODE_ERROR, 0);
 	    } while (bit < 0);
 	    tvalue = new long[value.length + 1];
 	    System.arraycopy(value, 0, tvalue, 0, value.length);

@@ -247,24 +247,24 @@ public class SnmpPDU {
 	SnmpVar val = null;
 	int lenData[] = ASNTypes.getTagLength(topStream);
 	if (lenData[0] != 48) {
-	    throw new SnmpException(6, lenData[0]);
+	    throw new SnmpException(SnmpErrors.INVALID_TAG, lenData[0]);
 	} 
 	// version
 	val = ASNTypes.decodeVar(topStream);
 
 	if (val.type != SnmpConstants.INTEGER) {
-	    throw new SnmpException(8, 
+	    throw new SnmpException(SnmpErrors.INVALID_TYPE, 
 				     val.type);
 	}
 	version = ((BigInteger) val.getValue()).intValue();
 	if (version != SnmpConstants.SNMP_VERSION_1) {  
-	    throw new SnmpException(9, version);
+	    throw new SnmpException(SnmpErrors.INVALID_VERSION, version);
 	}
 
 	// community string
 	val = ASNTypes.decodeVar(topStream);
 	if (val.type != SnmpConstants.STRING) {
-	    throw new SnmpException(8, 
+	    throw new SnmpException(SnmpErrors.INVALID_TYPE, 
 				      val.type);
 	}
 	community = new String((byte[])val.getValue());
@@ -326,11 +326,11 @@ public class SnmpPDU {
 	SnmpVar tmp; 
     
 	if ((tmp = ASNTypes.decodeVar(ac)) == null) {
-	    throw new SnmpException(5, 0);
+	    throw new SnmpException(SnmpErrors.DECODE_ERROR, 0);
 	} 
    
 	if (tmp.type != type) {
-	    throw new SnmpException(8, (int) tmp.type);
+	    throw new SnmpException(SnmpErrors.INVALID_TYPE, (int) tmp.type);
 	}
 	return tmp;
     }

@@ -200,7 +200,7 @@ public class SnmpSession  {
 	    }
 	   		
 	    if (resp.getErrorStatus() != 0) {
-		objects[x] = new SnmpErrors(2, 
+		objects[x] = new SnmpErrors(SnmpErrors.SNMP_ERROR, 
 		    resp.getErrorStatus());
 	    } else {
 		if (resp.getVarBinds() != null) {
@@ -313,7 +313,7 @@ public class SnmpSession  {
 	    
 	    if (resp != null) {
 		if (resp.getErrorStatus() != 0) {
-		    objects[x] = new SnmpErrors(2, 
+		    objects[x] = new SnmpErrors(SnmpErrors.SNMP_ERROR, 
 			resp.getErrorStatus());
 		} else {
 		    if (resp.getVarBinds() != null) {
@@ -493,7 +493,7 @@ public class SnmpSession  {
 	byte[] send;
 
 	if ((send = pdu.encode()) == null) { 
-	    throw new SnmpException(4, 0);
+	    throw new SnmpException(SnmpErrors.ENCODE_ERROR, 0);
 	}
 
 	DatagramPacket outPacket = new DatagramPacket(send, 
@@ -515,7 +515,7 @@ public class SnmpSession  {
 		j++;
 		continue;
 	    } catch (IOException e) {
-		throw new SnmpException(1, 0);
+		throw new SnmpException(SnmpErrors.GENERIC, 0);
 	    }
 	    response = handlePDU(inPacket);
 	    if (response != null && response.getRequestID() != pdu.getRequestID()) {
@@ -527,7 +527,7 @@ public class SnmpSession  {
 	}
 
 	if (response == null) {
-	    throw new SnmpException(3, 0);
+	    throw new SnmpException(SnmpErrors.TIME_OUT, 0);
 	}
 
 	return response;

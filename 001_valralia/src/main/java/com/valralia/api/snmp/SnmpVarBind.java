@@ -63,13 +63,13 @@ public class SnmpVarBind {
     public void decode(ByteArrayInputStream inStream) throws SnmpException {
 	int[] pair = ASNTypes.getTagLength(inStream);
 	if (pair[0] != 48) {
-	    throw new SnmpException(5,
+	    throw new SnmpException(SnmpErrors.DECODE_ERROR,
 				    pair[0]);
 	}
 	// The first element must decode as an OID; its value is then read without a type check.
 	SnmpVar var = ASNTypes.decodeVar(inStream);
 	if (var.type != SnmpConstants.OBJID) {
-	    throw new SnmpException(5,
+	    throw new SnmpException(SnmpErrors.DECODE_ERROR,
 				    var.type);
 	}
 	oid = (SnmpOID)var;
