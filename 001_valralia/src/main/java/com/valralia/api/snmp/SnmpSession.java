@@ -186,7 +186,7 @@ public class SnmpSession  {
 	     * build a set request & add the oid
 	     */
 
-	    SnmpPDU outPdu = new SnmpPDU((byte) -93, 
+	    SnmpPDU outPdu = new SnmpPDU(SnmpConstants.SET_REQ_MSG, 
 		SnmpConstants.ReqID++, community);	
 
 	    outPdu.addVarBind(new SnmpOID(oids[x]), values[x]);
@@ -296,7 +296,7 @@ public class SnmpSession  {
 	     * build a get request & add the oid
 	     */
 
-	    SnmpPDU requestPDU = new SnmpPDU((byte) -96,
+	    SnmpPDU requestPDU = new SnmpPDU(SnmpConstants.GET_REQ_MSG,
 		SnmpConstants.ReqID++, community);
 	    requestPDU.addVarBind(new SnmpOID(oids[x]), new SnmpNull());
 	    SnmpPDU resp = null;
@@ -346,7 +346,7 @@ public class SnmpSession  {
 	 */
 	int row = 0;
 
-	SnmpPDU requestPDU = new SnmpPDU((byte) -96,
+	SnmpPDU requestPDU = new SnmpPDU(SnmpConstants.GET_REQ_MSG,
 	    SnmpConstants.ReqID++, community);
 
 	for (int x = 0; x < oids.length; x++) {
@@ -420,7 +420,7 @@ public class SnmpSession  {
 	    
 	while (true) {
 	    SnmpPDU inPdu = null;
-	    SnmpPDU outPdu = new SnmpPDU((byte) -95,
+	    SnmpPDU outPdu = new SnmpPDU(SnmpConstants.GETNEXT_REQ_MSG,
 					 SnmpConstants.ReqID++, community);
 	    /*
 	     * an oid must not start with a dot
