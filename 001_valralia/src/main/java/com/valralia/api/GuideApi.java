@@ -838,7 +838,7 @@ public class GuideApi
 			while (enuPropertyKeys.hasMoreElements())
 			{
 				propertyKey = (String) enuPropertyKeys.nextElement();
-				propertyValue = (String) props.getProperty(propertyKey);
+				propertyValue = props.getProperty(propertyKey);
 
 				if (propertyKey != null && propertyValue != null
 						&& !propertyKey.startsWith("#"))

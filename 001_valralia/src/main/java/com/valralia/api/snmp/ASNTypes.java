@@ -71,7 +71,7 @@ public class ASNTypes {
         byte[] lenEnc = putLength(len);
         byte[] buf = new byte[lenEnc.length + 1];
         System.arraycopy(lenEnc, 0, buf, 1, lenEnc.length);
-        buf[0] = (byte) tag;
+        buf[0] = tag;
         return buf;
     }
 

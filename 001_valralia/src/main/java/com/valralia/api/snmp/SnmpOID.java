@@ -109,7 +109,7 @@ public class SnmpOID extends SnmpVar {
 		sig_bit -= 7;
 	    }
 		
-	    reserve[back++] = (byte) ((byte) (bcd & mask));
+	    reserve[back++] = (byte) (bcd & mask);
 	}
 	value[1] -= value[0] * 40;
 	byte[] asn_oid_header = ASNTypes.putTagLength(
@@ -171,7 +171,7 @@ public class SnmpOID extends SnmpVar {
 	    value = tvalue;
 	}
 	
-	long oid2 = (long) value[1];
+	long oid2 = value[1];
 	value[1] = oid2 % 40; 
 	value[0] = (oid2 - value[1]) / 40;
     }
