@@ -908,35 +908,35 @@ public class GuideApi
 		return true;
 	}
 
-	private static String convertSlashes(String s1)
+	private static String convertSlashes(String text)
 	{
-		if (s1 == null)
+		if (text == null)
 			return null;
 		// convert "\" to "\\"
-		if (s1.indexOf((char) 0x5C) > 0)
+		if (text.indexOf((char) 0x5C) > 0)
 		{
-			String s12 = "\\";
-			String s2 = null;
+			String backslash = "\\";
+			String token = null;
 			StringBuffer sb = new StringBuffer();
-			StringTokenizer st = new StringTokenizer(s1, s12, true);
+			StringTokenizer st = new StringTokenizer(text, backslash, true);
 
 			while (st.hasMoreElements())
 			{
-				s2 = st.nextToken();
-				if (s2.equals(s12))
+				token = st.nextToken();
+				if (token.equals(backslash))
 				{
-					sb.append(s12 + s12);
+					sb.append(backslash + backslash);
 				}
 				else
 				{
-					sb.append(s2);
+					sb.append(token);
 				}
 			}
 
 			return sb.toString();
 		}
 
-		return s1;
+		return text;
 	}
 
 	/**
