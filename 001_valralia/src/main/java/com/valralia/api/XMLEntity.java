@@ -222,11 +222,11 @@ public class XMLEntity extends MapError   {
         Enumeration myAttributes = attributes.elements();
         while (myAttributes.hasMoreElements())
         {
-            XMLAttribute s1 = (XMLAttribute) myAttributes.nextElement();
-            if (s1.name.equalsIgnoreCase(s))
+            XMLAttribute attribute = (XMLAttribute) myAttributes.nextElement();
+            if (attribute.name.equalsIgnoreCase(s))
             {
                 // Removes only the first attribute whose name matches.
-                return attributes.removeElement(s1);
+                return attributes.removeElement(attribute);
             }
         }
         return false;
