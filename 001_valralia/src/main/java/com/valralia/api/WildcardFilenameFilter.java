@@ -65,7 +65,7 @@ public class WildcardFilenameFilter implements FilenameFilter {
     // |>
     // |> Return true if accepted.
     // |>
-    public boolean accept(File arg0, String name)             {
+    public boolean accept(File dir, String name)             {
         // The name is lowered to match the pattern lowered in the constructor, so "A.TXT" matches
         // "*.txt" when case-insensitive.
         if (caseSensitive) fileName=name; else fileName=name.toLowerCase();
