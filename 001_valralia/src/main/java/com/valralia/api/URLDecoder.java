@@ -10,12 +10,12 @@ import java.io.UnsupportedEncodingException;
  */
 public class URLDecoder {
     /** append a byte array. return the new size of the target buffer */
-    private static int appendByteArray(byte[] byteArray1,
-                                byte[] byteArray2, int size) {
+    private static int appendByteArray(byte[] bytes,
+                                byte[] target, int size) {
         // Copies every byte of the first array into the second array at offset size, with no
         // bounds check. The caller must have sized the target for the worst case.
-        System.arraycopy(byteArray1, 0, byteArray2, size, byteArray1.length);
-        size += byteArray1.length;
+        System.arraycopy(bytes, 0, target, size, bytes.length);
+        size += bytes.length;
         return size;
     }
 
