@@ -125,12 +125,12 @@ public abstract class MapFileApi extends MapError
 		return IsPathExcluded(path, accessType, null);
 	}
 
-	public XMLEntity IsPathExcluded(String path, char accessType, String s)
+	public XMLEntity IsPathExcluded(String path, char accessType, String apiName)
 	{
 		XMLEntity top;
 		String accessRequested = "unknown";
 
-		if (s != null)	top = new XMLEntity(s);
+		if (apiName != null)	top = new XMLEntity(apiName);
 		else top = new XMLEntity("IsPathExcluded");
 
 		if (accessType == 'r')
