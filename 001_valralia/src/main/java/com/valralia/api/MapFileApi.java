@@ -573,7 +573,7 @@ public abstract class MapFileApi extends MapError
 			if (file.exists())
 			{
 				result.SetInteresting("DELETE_DIRECTORY_FAILED");
-				result.SetReturnCode(3);
+				result.SetReturnCode(RETCODE_DELETE_FAILED);
 			}
 
 			return result;
@@ -589,7 +589,7 @@ public abstract class MapFileApi extends MapError
 		{
 			XMLEntity	result = new XMLEntity("DeleteDirectory");
 			result.SetInteresting("DELETE_DIRECTORY_FAILED");
-			result.SetReturnCode(3);
+			result.SetReturnCode(RETCODE_DELETE_FAILED);
 			return result;
 		}
 	}
