@@ -173,8 +173,7 @@ public class XMLEntity extends MapError   {
         attributeValue = GetAttribute(changeInvalidChars(attributeName));
         if (attributeValue == null) return false;
         // The comparison ignores case. A missing attribute returns false, even when value is null.
-        boolean ret = attributeValue.equalsIgnoreCase(value);
-        return ret;
+        return attributeValue.equalsIgnoreCase(value);
     }
     
     /**

@@ -35,8 +35,7 @@ public class ZipClassLoader extends ClassLoader
       throws ClassNotFoundException
    {
       // Always resolves; callers that need lazy linking must use the two-argument form.
-      Class cls = loadClass(name, true);
-      return cls;
+      return loadClass(name, true);
    }
    
    public void addArchive(ZipFile jar)

@@ -55,8 +55,7 @@ public class SnmpNull extends SnmpVar {
      */
 
     public byte[] encode() {
-	byte[] b = ASNTypes.putTagLength(SnmpConstants.NULLOBJ, 0);
-	return b;
+	return ASNTypes.putTagLength(SnmpConstants.NULLOBJ, 0);
     }
 
 
