@@ -173,8 +173,7 @@ public class XMLEntity extends MapError   {
         attributeValue = GetAttribute(changeInvalidChars(attributeName));
         if (attributeValue == null) return false;
         // The comparison ignores case. A missing attribute returns false, even when value is null.
-        boolean ret = attributeValue.equalsIgnoreCase(value);
-        return ret;
+        return attributeValue.equalsIgnoreCase(value);
     }
     
     /**
@@ -222,11 +221,11 @@ public class XMLEntity extends MapError   {
         Enumeration myAttributes = attributes.elements();
         while (myAttributes.hasMoreElements())
         {
-            XMLAttribute s1 = (XMLAttribute) myAttributes.nextElement();
-            if (s1.name.equalsIgnoreCase(s))
+            XMLAttribute attribute = (XMLAttribute) myAttributes.nextElement();
+            if (attribute.name.equalsIgnoreCase(s))
             {
                 // Removes only the first attribute whose name matches.
-                return attributes.removeElement(s1);
+                return attributes.removeElement(attribute);
             }
         }
         return false;

@@ -109,11 +109,11 @@ public class SnmpOID extends SnmpVar {
 		sig_bit -= 7;
 	    }
 		
-	    reserve[back++] = (byte) ((byte) (bcd & mask));
+	    reserve[back++] = (byte) (bcd & mask);
 	}
 	value[1] -= value[0] * 40;
 	byte[] asn_oid_header = ASNTypes.putTagLength(
-	    (byte) 6, back);
+	    SnmpConstants.OBJID, back);
 	
 	if (asn_oid_header == null) {
 	    return null;
@@ -142,7 +142,7 @@ public class SnmpOID extends SnmpVar {
     public void decode(ByteArrayInputStream asn_stream, int length) 
 	                                          throws SnmpException {
 	if (length <= 0) {
-	    throw new SnmpException(16, 0);
+	    throw new SnmpException(SnmpErrors.INVALID_OID, 0);
 	} 
 
 	this.value = new long[1]; 
@@ -163,7 +163,7 @@ public class SnmpOID extends SnmpVar {
 		tmpByte++;
 		if (tmpByte > 9)
 		    throw new 
-			SnmpException(5, 0);
+			SnmpException(SnmpErrors.DECODE_ERROR, 0);
 	    } while (bit < 0);
 	    tvalue = new long[value.length + 1];
 	    System.arraycopy(value, 0, tvalue, 0, value.length);
@@ -171,7 +171,7 @@ public class SnmpOID extends SnmpVar {
 	    value = tvalue;
 	}
 	
-	long oid2 = (long) value[1];
+	long oid2 = value[1];
 	value[1] = oid2 % 40; 
 	value[0] = (oid2 - value[1]) / 40;
     }

@@ -186,7 +186,7 @@ public class SnmpSession  {
 	     * build a set request & add the oid
 	     */
 
-	    SnmpPDU outPdu = new SnmpPDU((byte) -93, 
+	    SnmpPDU outPdu = new SnmpPDU(SnmpConstants.SET_REQ_MSG, 
 		SnmpConstants.ReqID++, community);	
 
 	    outPdu.addVarBind(new SnmpOID(oids[x]), values[x]);
@@ -200,7 +200,7 @@ public class SnmpSession  {
 	    }
 	   		
 	    if (resp.getErrorStatus() != 0) {
-		objects[x] = new SnmpErrors(2, 
+		objects[x] = new SnmpErrors(SnmpErrors.SNMP_ERROR, 
 		    resp.getErrorStatus());
 	    } else {
 		if (resp.getVarBinds() != null) {
@@ -296,7 +296,7 @@ public class SnmpSession  {
 	     * build a get request & add the oid
 	     */
 
-	    SnmpPDU requestPDU = new SnmpPDU((byte) -96,
+	    SnmpPDU requestPDU = new SnmpPDU(SnmpConstants.GET_REQ_MSG,
 		SnmpConstants.ReqID++, community);
 	    requestPDU.addVarBind(new SnmpOID(oids[x]), new SnmpNull());
 	    SnmpPDU resp = null;
@@ -313,7 +313,7 @@ public class SnmpSession  {
 	    
 	    if (resp != null) {
 		if (resp.getErrorStatus() != 0) {
-		    objects[x] = new SnmpErrors(2, 
+		    objects[x] = new SnmpErrors(SnmpErrors.SNMP_ERROR, 
 			resp.getErrorStatus());
 		} else {
 		    if (resp.getVarBinds() != null) {
@@ -346,7 +346,7 @@ public class SnmpSession  {
 	 */
 	int row = 0;
 
-	SnmpPDU requestPDU = new SnmpPDU((byte) -96,
+	SnmpPDU requestPDU = new SnmpPDU(SnmpConstants.GET_REQ_MSG,
 	    SnmpConstants.ReqID++, community);
 
 	for (int x = 0; x < oids.length; x++) {
@@ -420,7 +420,7 @@ public class SnmpSession  {
 	    
 	while (true) {
 	    SnmpPDU inPdu = null;
-	    SnmpPDU outPdu = new SnmpPDU((byte) -95,
+	    SnmpPDU outPdu = new SnmpPDU(SnmpConstants.GETNEXT_REQ_MSG,
 					 SnmpConstants.ReqID++, community);
 	    /*
 	     * an oid must not start with a dot
@@ -493,7 +493,7 @@ public class SnmpSession  {
 	byte[] send;
 
 	if ((send = pdu.encode()) == null) { 
-	    throw new SnmpException(4, 0);
+	    throw new SnmpException(SnmpErrors.ENCODE_ERROR, 0);
 	}
 
 	DatagramPacket outPacket = new DatagramPacket(send, 
@@ -515,7 +515,7 @@ public class SnmpSession  {
 		j++;
 		continue;
 	    } catch (IOException e) {
-		throw new SnmpException(1, 0);
+		throw new SnmpException(SnmpErrors.GENERIC, 0);
 	    }
 	    response = handlePDU(inPacket);
 	    if (response != null && response.getRequestID() != pdu.getRequestID()) {
@@ -527,7 +527,7 @@ public class SnmpSession  {
 	}
 
 	if (response == null) {
-	    throw new SnmpException(3, 0);
+	    throw new SnmpException(SnmpErrors.TIME_OUT, 0);
 	}
 
 	return response;

@@ -63,14 +63,13 @@ public class SnmpVarBind {
     public void decode(ByteArrayInputStream inStream) throws SnmpException {
 	int[] pair = ASNTypes.getTagLength(inStream);
 	if (pair[0] != 48) {
-	    throw new SnmpException(5,
+	    throw new SnmpException(SnmpErrors.DECODE_ERROR,
 				    pair[0]);
 	}
 	// The first element must decode as an OID; its value is then read without a type check.
 	SnmpVar var = ASNTypes.decodeVar(inStream);
-	// 6 is the ASN.1 OBJECT IDENTIFIER type
-	if (var.type != 6) {
-	    throw new SnmpException(5,
+	if (var.type != SnmpConstants.OBJID) {
+	    throw new SnmpException(SnmpErrors.DECODE_ERROR,
 				    var.type);
 	}
 	oid = (SnmpOID)var;
