@@ -16,40 +16,40 @@ public class ArgsSection {
   //
   // Finds the specified value and returns a reference to it.
   //
-  public String find_val(String str) {
-    String s2;
-    String s3;
+  public String find_val(String key) {
+    String entry;
+    String prefix;
     Enumeration e = entries.elements();
     
     while (e.hasMoreElements()) {
-      s2 = (String) e.nextElement();
+      entry = (String) e.nextElement();
       // The key is matched with "=" appended, so key "ab" does not match an entry "abc=1".
-      s3 = str+"=";
-      if(s2.startsWith(s3))
-        return s2;
+      prefix = key+"=";
+      if(entry.startsWith(prefix))
+        return entry;
     }
     return null;
   }
   //
   // Returns a copy of the named value.
   //
-  public String get_val(String str) {
-    String s1;
+  public String get_val(String key) {
+    String entry;
 
-    s1 = find_val(str);
-    if (s1 != null)
-      return s1.substring(s1.indexOf("=") + 1);
+    entry = find_val(key);
+    if (entry != null)
+      return entry.substring(entry.indexOf("=") + 1);
     return null;
   }
 
-  public ArgsSection(String str) {
-    name = new String(str);
+  public ArgsSection(String sectionName) {
+    name = new String(sectionName);
     entries = new Vector();
   }
 
-  public void set_val(String str, String str1) {
-    remove_val(str);
-    entries.addElement(str+"="+str1);
+  public void set_val(String key, String value) {
+    remove_val(key);
+    entries.addElement(key+"="+value);
   }
 
   public String get_name() {
@@ -61,31 +61,31 @@ public class ArgsSection {
 
   }
 
-  public void set_entries(Vector v1) {
-    entries = v1;
+  public void set_entries(Vector list) {
+    entries = list;
   }
 
-  public boolean remove_val(String str) {
-    String s1;
+  public boolean remove_val(String key) {
+    String entry;
 
-    s1 = find_val(str);
-    if (s1 != null) {
-      entries.removeElement(s1);
+    entry = find_val(key);
+    if (entry != null) {
+      entries.removeElement(entry);
       return true;
     }
     return false;
   }
 
-  public String find_entry(String s1) {
+  public String find_entry(String entry) {
     Enumeration e = entries.elements();
-    String s2;
+    String candidate;
 
     while (e.hasMoreElements()) {
-      s2 = (String) e.nextElement();
+      candidate = (String) e.nextElement();
       // The whole entry is compared ignoring case, unlike the case-sensitive key match in
       // find_val.
-      if(s2.equalsIgnoreCase(s1))
-        return s2;
+      if(candidate.equalsIgnoreCase(entry))
+        return candidate;
     } 
     return null;
   }
@@ -97,16 +97,16 @@ public class ArgsSection {
     return (String)entries.elementAt(nth);
   }
 
-  public boolean remove_entry(String s1) {
-    String s2 = find_entry(s1);
-    if (s2 != null) {
-      entries.removeElement(s2);
+  public boolean remove_entry(String entry) {
+    String found = find_entry(entry);
+    if (found != null) {
+      entries.removeElement(found);
       return true;
     }
     return false;
   }
 
-  public void add_entry(String s1) {
-    entries.addElement(s1);
+  public void add_entry(String entry) {
+    entries.addElement(entry);
   }
 }
