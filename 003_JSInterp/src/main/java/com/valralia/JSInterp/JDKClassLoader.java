@@ -10,8 +10,8 @@ public class JDKClassLoader extends ClassLoader {
   private String glue_class;
   sm mot_sm;
 
-  public void add_raw_class(String s, byte abyte0[]) {
-    raw_classes.put(s, abyte0);
+  public void add_raw_class(String name, byte data[]) {
+    raw_classes.put(name, data);
   }
 
   public JDKClassLoader(String glue) {
@@ -19,71 +19,71 @@ public class JDKClassLoader extends ClassLoader {
     glue_class = glue;
   }
 
-  private Class makeClass(String s, byte abyte0[], boolean trusted, boolean flag)
+  private Class makeClass(String name, byte data[], boolean trusted, boolean resolve)
     throws ClassFormatError {
-    Class class1 = null;
-    class1 = defineClass(s, abyte0, 0, abyte0.length);
+    Class cls = null;
+    cls = defineClass(name, data, 0, data.length);
 
-    if (class1 == null)
-      throw new ClassFormatError(s);
-    if (flag)
-      resolveClass(class1);  // resolve the class
+    if (cls == null)
+      throw new ClassFormatError(name);
+    if (resolve)
+      resolveClass(cls);  // resolve the class
     // For an untrusted class, each declared native method triggers checkNativeClass.
     if (!trusted) {           // check the class
       Method[] m;
       try {     // the glue, defined by this loader, reads them
         m = (Method[]) loadClass(glue_class).getMethod("declared_methods", new Class[] { Class.class })
-          .invoke(null, new Object[] { class1 });
+          .invoke(null, new Object[] { cls });
       } catch (Exception e) {
-        throw new SecurityException("Could not read the methods of " + s + ": " + e);
+        throw new SecurityException("Could not read the methods of " + name + ": " + e);
       }
       for (int i = 0; i < m.length; i++) 
          if (Modifier.isNative(m[i].getModifiers()))
-            mot_sm.checkNativeClass(s);
+            mot_sm.checkNativeClass(name);
     }
-    return class1;
+    return cls;
   }
 
-  public Class loadClass(String s) throws ClassNotFoundException {
-    return loadClass(s, true);
+  public Class loadClass(String name) throws ClassNotFoundException {
+    return loadClass(name, true);
   }
 
-  public synchronized Class loadClass(String s, boolean flag)
+  public synchronized Class loadClass(String name, boolean resolve)
     throws ClassNotFoundException {
 
     // Classes this loader has already defined are returned from the cache first.
-    Class class1 = (Class) classes.get(s);
+    Class cls = (Class) classes.get(name);
 
-    if (class1 != null) {
-       return class1;
+    if (cls != null) {
+       return cls;
     }
     // See if class is a system class
-    if(!s.equals(glue_class)) {   
-      class1 = null;
+    if(!name.equals(glue_class)) {   
+      cls = null;
       try {
-        class1 = super.findSystemClass(s);
+        cls = super.findSystemClass(name);
       } catch (ClassNotFoundException e) {
       }
-      if(class1 != null)
-        return class1;
+      if(cls != null)
+        return cls;
     }
 
     // Raw bytes are stored under the class name plus ".class".
-    byte abyte0[] = (byte[]) raw_classes.get(s + ".class");
-    if (abyte0 == null) {
-      throw new ClassNotFoundException(s);
+    byte data[] = (byte[]) raw_classes.get(name + ".class");
+    if (data == null) {
+      throw new ClassNotFoundException(name);
     }
     boolean  trusted; 
     mot_sm = (System.getSecurityManager() instanceof sm) ? (sm)System.getSecurityManager() : null;
     // With no security manager, or for the glue class, the class counts as trusted and its native
     // methods are not checked.
-    if(mot_sm != null && !s.equals(glue_class)) {
-      mot_sm.checkNonSystemClass(s);
+    if(mot_sm != null && !name.equals(glue_class)) {
+      mot_sm.checkNonSystemClass(name);
       trusted = mot_sm.get_is_native_classes();
     } else
       trusted = true;
-    class1 = makeClass(s, abyte0, trusted, flag);
-    classes.put(s, class1);
-    return class1;
+    cls = makeClass(name, data, trusted, resolve);
+    classes.put(name, cls);
+    return cls;
   }
 }
