@@ -12,7 +12,7 @@ class JSClassIdentifier extends SecurityClassLoader
 	 * Returning null for every request makes sure this loader never resolves classes.
 	 */
 	public synchronized  Class
-	loadClass(String str,boolean bool) throws ClassNotFoundException
+	loadClass(String name,boolean resolve) throws ClassNotFoundException
 	{
 	// never return anything. never load, never define
 	return null;
