@@ -395,15 +395,15 @@ public void dump (PrintWriter po)
 	// File-based catalogs keep their entries in extCatalog, so they dump nothing here.
 	if (catalog == null)
 		return ;
-	String catName = null ;
+	String key = null ;
 	String value = null ;
 	Enumeration e = catalog.getKeys() ;
 	while (e.hasMoreElements())
 	{
-		catName = (String)e.nextElement() ;
-		value = (String)catalog.handleGetObject(catName) ;
+		key = (String)e.nextElement() ;
+		value = (String)catalog.handleGetObject(key) ;
 		if (po != null)
-			po.println(catName+" = "+value) ;
+			po.println(key+" = "+value) ;
 	}
 }
 
