@@ -79,7 +79,7 @@ public class VarFrame {
 				if (val instanceof Array) {
 					val = ((Array) val).get(index);
 				} else {
-					val = (Object) java.lang.reflect.Array.get(val, index);
+					val = java.lang.reflect.Array.get(val, index);
 				}
 			} catch (Exception e) {
 				throw new JavaException(e);
