@@ -27,7 +27,7 @@ class Path
      * This constructor does all the slash and case conversion
      * once for use in all future operations on this object
      */
-    Path(String _path, boolean IC, boolean CS)
+    Path(String _path, boolean IC, boolean IS)
     {
         if (_path != null)
         {
@@ -38,8 +38,7 @@ class Path
         }
 
         ignoreCase = IC;
-        // Despite its name, CS turns on slash-insensitive matching.
-        ignoreSlash = CS;
+        ignoreSlash = IS;
     }
 
     /**
@@ -97,14 +96,14 @@ class Path
             if (tokens.length >= 4)
             {
                 boolean IC = new Boolean(tokens[0]).booleanValue();
-                boolean CS = new Boolean(tokens[1]).booleanValue();
+                boolean IS = new Boolean(tokens[1]).booleanValue();
                 String p = tokens[2];
                 String dir = tokens[3];
                 String rdir = null;
                 if (tokens.length == 5)
                     rdir = tokens[4];
-                Path pth = new Path(p,IC,CS);
-                SMLog.log.println("Path = " + p + ", dir = " + dir + ", IC = " + IC + ", CS = " + CS);
+                Path pth = new Path(p,IC,IS);
+                SMLog.log.println("Path = " + p + ", dir = " + dir + ", IC = " + IC + ", CS = " + IS);
                 SMLog.log.println(" == " + pth.equals(dir) + "  ^= " + pth.isSubdir(dir) + 
                                   " writ " + pth.canWrite(dir));
             }
