@@ -211,7 +211,7 @@ public class SimpleNode
 			throw new Error(ex + "");
 		}
 		if (children != null) {
-			n.children = (Node[]) children.clone();
+			n.children = children.clone();
 			for (int i = 0; i < children.length; ++i) {
 				SimpleNode c = (SimpleNode) children[i];
 				if (c != null) {
